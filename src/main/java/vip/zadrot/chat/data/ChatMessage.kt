@@ -1,0 +1,79 @@
+package vip.zadrot.chat.data
+
+import org.json.JSONObject
+
+/** Одна запись чата. */
+data class ChatMessage(
+    val id: Long,
+    val userId: Long,
+    val username: String,
+    val message: String,
+    val createdAt: String,
+    val isImage: Boolean,
+    val imagePath: String?,
+    val isVoice: Boolean,
+    val voicePath: String?,
+    val stickerId: Long?,
+    val stickerFilename: String?,
+    val replyToId: Long?,
+    val replyUsername: String?,
+    val replyMessage: String?,
+    val replyIsImage: Boolean,
+    val replyIsVoice: Boolean,
+    val replyHasSticker: Boolean,
+    val tf2Class: String?,
+    val badgeEmoji: String?,
+    val badgeText: String?,
+    val badgeColor: String?,
+    val badgeIcon: String?,
+    val steamAvatar: String?,
+    val isAdmin: Boolean,
+    val likes: Int,
+    val dislikes: Int,
+    val myReaction: String?,
+    val isSystem: Boolean,
+    val device: String?,
+    /** true — сообщение ещё не подтверждено сервером. */
+    val pending: Boolean = false,
+) {
+    companion object {
+        /**
+         * The sender name tries "username", then "username_snapshot", then "—", so it is never
+         * null. The message text and createdAt fall back to an empty string instead of null.
+         * replyHasSticker has no flag of its own: it is true exactly when reply_sticker_id parses
+         * to a non-null id. pending is not set here, so every message built from JSON keeps the
+         * default false.
+         */
+        fun from(o: JSONObject) = ChatMessage(
+            id = o.longish("id"),
+            userId = o.longish("user_id"),
+            username = o.strOrNull("username") ?: o.strOrNull("username_snapshot") ?: "—",
+            message = o.strOrNull("message") ?: "",
+            createdAt = o.strOrNull("created_at") ?: "",
+            isImage = o.boolish("is_image"),
+            imagePath = o.strOrNull("image_path"),
+            isVoice = o.boolish("is_voice"),
+            voicePath = o.strOrNull("voice_path"),
+            stickerId = o.longishOrNull("sticker_id"),
+            stickerFilename = o.strOrNull("sticker_filename"),
+            replyToId = o.longishOrNull("reply_to_id"),
+            replyUsername = o.strOrNull("reply_username"),
+            replyMessage = o.strOrNull("reply_message"),
+            replyIsImage = o.boolish("reply_is_image"),
+            replyIsVoice = o.boolish("reply_is_voice"),
+            replyHasSticker = o.longishOrNull("reply_sticker_id") != null,
+            tf2Class = o.strOrNull("tf2_class"),
+            badgeEmoji = o.strOrNull("badge_emoji"),
+            badgeText = o.strOrNull("badge_text"),
+            badgeColor = o.strOrNull("badge_color"),
+            badgeIcon = o.strOrNull("badge_icon"),
+            steamAvatar = o.strOrNull("steam_avatar"),
+            isAdmin = o.boolish("is_admin"),
+            likes = o.intish("likes_count"),
+            dislikes = o.intish("dislikes_count"),
+            myReaction = o.strOrNull("my_reaction"),
+            isSystem = o.boolish("is_system"),
+            device = o.strOrNull("device"),
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package vip.zadrot.chat.data.db
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+// очередь исходящих: kind = dm|chat
+@Entity(tableName = "outbox")
+data class OutboxEntity(
+    @PrimaryKey(autoGenerate = true) val localId: Long = 0,
+    val kind: String,
+    val peer: String?,
+    val bubbleId: Long,
+    val text: String,
+    val replyToId: Long?,
+    val createdAt: String,
+)

@@ -1,0 +1,27 @@
+package vip.zadrot.chat.ui
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import vip.zadrot.chat.data.Crypto
+
+/**
+ * Encrypts [sec] with the password in [pw] off the main thread, clears [busy],
+ * then passes the wrapped ciphertext to [onConfirm] or sets [error] on failure.
+ */
+suspend inline fun encryptAndConfirm(
+    sec: String,
+    pw: MutableState<String>,
+    busy: MutableState<Boolean>,
+    error: MutableState<String>,
+    crossinline onConfirm: (String) -> Unit,
+) {
+    // Any exception from Crypto.encrypt becomes null here, so a failure reaches the error message
+    // instead of propagating.
+    val s = withContext(Dispatchers.Default) { runCatching { Crypto.encrypt(sec, pw.value) }.getOrNull() }
+    // Cleared before branching, so the busy state ends on both success and failure.
+    busy.value = false
+    // Ciphertext is wrapped in lock markers
+    if (s != null) onConfirm("🔒$s🔓")
+    else error.value = "Не вдалось зашифрувати"
+}

@@ -1,0 +1,13 @@
+package vip.zadrot.chat.ui
+
+import vip.zadrot.chat.data.SearchUser
+
+private class SearchUserAcceptAction(
+    private val social: SocialViewModel,
+    private val user: SearchUser,
+) : () -> Unit {
+    override fun invoke() {
+        // The view model gets only the action name and username.
+        social.friendAction("friend_accept", user.username)
+    }
+}

@@ -1,0 +1,8 @@
+package vip.zadrot.chat.ui
+
+import vip.zadrot.chat.data.ChatApi
+
+internal suspend fun SocialViewModel.stopDmPolling(peer: String) {
+    // Any failure from setTyping is swallowed, so this call never throws.
+    runCatching { ChatApi.setTyping(false, peer = peer) }
+}
