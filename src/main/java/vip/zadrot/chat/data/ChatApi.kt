@@ -17,14 +17,14 @@ import org.json.JSONObject
  */
 object ChatApi {
 
-    /** База API. */
-    const val BASE = "https://chat.example/"
-    const val ENDPOINT = "https://chat.example/chat_backend.php"
-    const val IMAGES = "https://chat.example/chat_images/"
-    const val STICKERS = "https://chat.example/chat_stickers/"
-    const val VOICES = "https://chat.example/chat_voices/"
-    const val BADGE_ICONS = "https://chat.example/badge_icons/"
-    const val STEAM_LOGIN_URL = "https://chat.example/chat_backend.php?action=steam_login&return=%2F"
+    /** База API: the "chat.base" setting (a system property), else the production host. */
+    val BASE: String get() = System.getProperty("chat.base") ?: "https://chat.example/"
+    val ENDPOINT get() = "${BASE}chat_backend.php"
+    val IMAGES get() = "${BASE}chat_images/"
+    val STICKERS get() = "${BASE}chat_stickers/"
+    val VOICES get() = "${BASE}chat_voices/"
+    val BADGE_ICONS get() = "${BASE}badge_icons/"
+    val STEAM_LOGIN_URL get() = "${BASE}chat_backend.php?action=steam_login&return=%2F"
 
     private const val UA = "Mozilla/5.0 (Linux; Android 13; ZadrotChat) AppleWebKit/537.36 " +
             "(KHTML, like Gecko) Mobile ZadrotChatApp/1.0"

@@ -1,5 +1,6 @@
 package vip.zadrot.chat.ui
 
+import vip.zadrot.chat.data.ChatApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -29,12 +30,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import vip.zadrot.chat.data.IconRepo
-import vip.zadrot.chat.ui.theme.TfBg
-import vip.zadrot.chat.ui.theme.TfGold
-import vip.zadrot.chat.ui.theme.TfGreen
-import vip.zadrot.chat.ui.theme.TfMuted
-import vip.zadrot.chat.ui.theme.TfPanel2
-import vip.zadrot.chat.ui.theme.TfText
+import vip.zadrot.chat.ui.theme.tfBg
+import vip.zadrot.chat.ui.theme.tfGold
+import vip.zadrot.chat.ui.theme.tfGreen
+import vip.zadrot.chat.ui.theme.tfMuted
+import vip.zadrot.chat.ui.theme.tfPanel2
+import vip.zadrot.chat.ui.theme.tfText
 
 @Composable
 fun UserAvatar(imageUrl: String?, name: String, size: Dp = 40.dp, online: Boolean? = null) {
@@ -48,20 +49,20 @@ fun UserAvatar(imageUrl: String?, name: String, size: Dp = 40.dp, online: Boolea
             )
         } else {
             Box(
-                Modifier.size(size).clip(RoundedCornerShape(size * 0.2f)).background(TfPanel2),
+                Modifier.size(size).clip(RoundedCornerShape(size * 0.2f)).background(tfPanel2),
                 contentAlignment = Alignment.Center,
             ) {
                 // An empty name gives an empty initial.
-                Text(name.take(1).uppercase(), color = TfGold, fontWeight = FontWeight.Bold)
+                Text(name.take(1).uppercase(), color = tfGold, fontWeight = FontWeight.Bold)
             }
         }
         if (online != null) {
-            // Status dot: an outer TfBg ring, then 1.5dp inset to the green or muted fill. At 40dp
+            // Status dot: an outer tfBg ring, then 1.5dp inset to the green or muted fill. At 40dp
             // it is 12dp; below 30dp it is held at 9dp.
             Box(
                 Modifier.align(Alignment.BottomEnd).size((size * 0.3f).coerceAtLeast(9.dp))
-                    .clip(CircleShape).background(TfBg).padding(1.5.dp).clip(CircleShape)
-                    .background(if (online) TfGreen else TfMuted),
+                    .clip(CircleShape).background(tfBg).padding(1.5.dp).clip(CircleShape)
+                    .background(if (online) tfGreen else tfMuted),
             )
         }
     }
@@ -95,7 +96,7 @@ fun UserBadge(prefix: String?, name: String?, hex: String?, badgeIcon: String? =
         // Іконка має вищий пріоритет
         if (!badgeIcon.isNullOrBlank()) {
             AsyncImage(
-                model = "https://badges.example/badge_icons/$badgeIcon",
+                model = "${ChatApi.BADGE_ICONS}$badgeIcon",
                 contentDescription = null,
                 modifier = Modifier.size(14.dp),
             )
@@ -106,7 +107,7 @@ fun UserBadge(prefix: String?, name: String?, hex: String?, badgeIcon: String? =
             if (!name.isNullOrBlank()) Spacer(Modifier.width(3.dp))
         }
         if (!name.isNullOrBlank()) {
-            Text(name, color = if (bg != null) onColorOf(bg) else TfMuted, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+            Text(name, color = if (bg != null) onColorOf(bg) else tfMuted, fontSize = 10.sp, fontWeight = FontWeight.Bold)
         }
     }
 }
@@ -145,9 +146,9 @@ fun parseHexColor(color: String?): Color? {
 
 /** Авто-контраст для тексту поверх кольору [bg]. */
 fun onColorOf(bg: Color): Color {
-    // Rec. 601 luma weights. White (1.0) gets the dark text colour; pure red (0.299) gets TfText.
+    // Rec. 601 luma weights. White (1.0) gets the dark text colour; pure red (0.299) gets tfText.
     val luma = 0.299f * bg.red + 0.587f * bg.green + 0.114f * bg.blue
-    return if (luma > 0.6f) Color(0xFF2A2118) else TfText
+    return if (luma > 0.6f) Color(0xFF2A2118) else tfText
 }
 
 /** Іконка пристрою: ПК / телефон / Android-додаток. */
@@ -156,11 +157,11 @@ fun DeviceIcon(kind: String?, size: Dp = 13.dp) {
     // Null or unknown kinds draw nothing.
     when (kind) {
         "desktop" -> Icon(Icons.Filled.Computer, contentDescription = "ПК",
-            modifier = Modifier.size(size), tint = TfMuted)
+            modifier = Modifier.size(size), tint = tfMuted)
         "app" -> Icon(Icons.Filled.Android, contentDescription = "Android-додаток",
             modifier = Modifier.size(size), tint = Color(0xFF3DDC84))
         "mobile" -> Icon(Icons.Filled.Smartphone, contentDescription = "Телефон",
-            modifier = Modifier.size(size), tint = TfMuted)
+            modifier = Modifier.size(size), tint = tfMuted)
         else -> {}
     }
 }
@@ -206,7 +207,7 @@ fun DateSeparator(label: String) {
             modifier = Modifier.clip(RoundedCornerShape(14.dp))
                 .background(Color.Black.copy(alpha = 0.32f))
                 .padding(horizontal = 14.dp, vertical = 5.dp),
-            color = TfText.copy(alpha = 0.75f), fontSize = 11.sp, fontWeight = FontWeight.Bold,
+            color = tfText.copy(alpha = 0.75f), fontSize = 11.sp, fontWeight = FontWeight.Bold,
         )
     }
 }

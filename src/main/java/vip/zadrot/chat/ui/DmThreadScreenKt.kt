@@ -1,5 +1,6 @@
 package vip.zadrot.chat.ui
 
+import vip.zadrot.chat.data.ChatApi
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.RepeatMode
@@ -312,7 +313,7 @@ private fun DmBubble(
                     message.isImage && message.imagePath != null -> {
                         // The same full URL is passed to the fullscreen viewer, so the viewer
                         // loads exactly what the bubble shows.
-                        val url = "https://app.example/chat_images/" + message.imagePath
+                        val url = ChatApi.IMAGES + message.imagePath
                         AsyncImage(
                             model = url, contentDescription = "Зображення",
                             // Fit — зображення показується повністю, без обрізання.
@@ -322,10 +323,10 @@ private fun DmBubble(
                         )
                     }
                     message.isVoice && message.voicePath != null -> {
-                        VoicePlayer("https://app.example/chat_voices/" + message.voicePath, tfGold, tfText)
+                        VoicePlayer(ChatApi.VOICES + message.voicePath, tfGold, tfText)
                     }
                     message.stickerFilename != null -> AsyncImage(
-                        model = "https://app.example/chat_stickers/" + message.stickerFilename,
+                        model = ChatApi.STICKERS + message.stickerFilename,
                         contentDescription = "Стікер", modifier = Modifier.size(110.dp),
                     )
                     else -> FormattedMessage(text = message.message, color = textColor)

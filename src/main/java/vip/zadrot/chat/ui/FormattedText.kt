@@ -1,5 +1,6 @@
 package vip.zadrot.chat.ui
 
+import vip.zadrot.chat.data.ChatApi
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -214,7 +215,7 @@ private fun safeUrl(raw: String): String? {
     return when {
         // Only http and https links pass, compared after trimming whitespace.
         Regex("^https?://", RegexOption.IGNORE_CASE).containsMatchIn(c) -> c
-        c == "/" || Regex("^/[^/]").containsMatchIn(c) -> "${"https://chat.example/".trimEnd('/')}$c"
+        c == "/" || Regex("^/[^/]").containsMatchIn(c) -> "${ChatApi.BASE.trimEnd('/')}$c"
         else -> null    // javascript:, data:, file: и т.п. — как открытый текст
     }
 }

@@ -216,13 +216,13 @@ fun MessageItem(
                 if (m.stickerId != null && m.stickerFilename != null) {
                     // Стікер — окреме зображення без підкладки
                     AsyncImage(
-                        model = "https://chat-host.example/chat_stickers/${m.stickerFilename}",
+                        model = "${ChatApi.STICKERS}${m.stickerFilename}",
                         contentDescription = "Стікер",
                         modifier = Modifier.size(120.dp)
                     )
                 } else if (m.isImage && m.imagePath != null) {
                     Column {
-                        val imageUrl = "https://chat-host.example/chat_images/${m.imagePath}"
+                        val imageUrl = "${ChatApi.IMAGES}${m.imagePath}"
                         val imgClick = remember(onImageClick, imageUrl) { { onImageClick(imageUrl) } }
                         AsyncImage(
                             model = imageUrl,
@@ -246,7 +246,7 @@ fun MessageItem(
                     }
                 } else if (m.isVoice && m.voicePath != null) {
                     VoicePlayer(
-                        url = "https://chat-host.example/chat_voices/${m.voicePath}",
+                        url = "${ChatApi.VOICES}${m.voicePath}",
                         bg = if (isMe) Color.White else tfGold,
                         fg = fg
                     )
@@ -386,7 +386,7 @@ private fun BadgeChip(
         when {
             !iconFilename.isNullOrBlank() -> {
                 AsyncImage(
-                    model = "https://chat-host.example/badge_icons/$iconFilename",
+                    model = "${ChatApi.BADGE_ICONS}$iconFilename",
                     contentDescription = null,
                     modifier = Modifier.size(13.dp)
                 )
@@ -458,9 +458,9 @@ fun messageThumbUrl(m: ChatMessage): String? = when {
     // Only stickers with a filename and images with a path have a thumbnail. Voice and text
     // messages give null.
     m.stickerId != null && m.stickerFilename != null ->
-        "https://chat-host.example/chat_stickers/${m.stickerFilename}"
+        "${ChatApi.STICKERS}${m.stickerFilename}"
     m.isImage && m.imagePath != null ->
-        "https://chat-host.example/chat_images/${m.imagePath}"
+        "${ChatApi.IMAGES}${m.imagePath}"
     else -> null
 }
 

@@ -1,5 +1,6 @@
 package vip.zadrot.chat.ui
 
+import vip.zadrot.chat.data.ChatApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -74,7 +75,7 @@ fun StickerButton(
                             contentAlignment = Alignment.Center,
                         ) {
                             AsyncImage(
-                                model = "https://app.example/chat_stickers/" + s.filename,
+                                model = ChatApi.STICKERS + s.filename,
                                 contentDescription = s.name,
                                 modifier = Modifier
                                     .size(76.dp)
