@@ -118,6 +118,11 @@ object ChatApi {
         return me
     }
 
+    /** Called after every sign-in: refreshes what the app keeps between sessions (the icons). */
+    suspend fun refreshAfterLogin() {
+        IconRepo.refresh()
+    }
+
     suspend fun logout() {
         // A failed logout request is ignored, so the local session is always cleared. The clear
         // runs after the request so the session cookie is still sent with it.
@@ -188,8 +193,8 @@ object ChatApi {
             typing = typing,
             onlineCount = j.intish("online_count"),
             myMute = myMute,
-            friendReqCount = j.intish("friend_requests"),
-            dmUnreadTotal = j.intish("dm_unread"),
+            friendRequests = j.intish("friend_requests"),
+            dmUnread = j.intish("dm_unread"),
         )
     }
 
@@ -277,6 +282,18 @@ object ChatApi {
         }
     }
 
+    // set_typing states; "stop" clears the ping.
+    const val TYPING_STATE_TYPING = "typing"
+    const val TYPING_STATE_STICKER = "sticker"
+    const val TYPING_STATE_STOP = "stop"
+
+    /** Typing ping in the DM with [peer]; TYPING_STATE_STOP clears it. */
+    suspend fun dmTyping(peer: String, state: String = TYPING_STATE_TYPING) =
+        setTyping(state != TYPING_STATE_STOP, state, peer)
+
+    /** The same ping, naming what the peer sees (typing or picking a sticker). */
+    suspend fun dmTypingState(peer: String, state: String) = dmTyping(peer, state)
+
     /** Загрузка картинки: multipart, поле "image". Можно с подписью. */
     suspend fun sendImage(
         jpeg: ByteArray,
@@ -309,8 +326,8 @@ object ChatApi {
         val j = getJson("get_user_profile", mapOf("username" to username))
         if (!j.optBoolean("success", false)) return null
         val p = j.optJSONObject("profile") ?: return null
-        // isAdmin comes from viewer_is_admin at the top level, not from the profile object.
-        return Profile.from(p, isAdmin = j.optBoolean("viewer_is_admin", false))
+        // viewerIsAdmin comes from viewer_is_admin at the top level, not from the profile object.
+        return Profile.from(p, viewerIsAdmin = j.optBoolean("viewer_is_admin", false))
     }
 
     suspend fun friendList(): FriendsData {
@@ -361,8 +378,8 @@ object ChatApi {
             myUserId = j.longish("my_user_id"),
             peerLastRead = j.longish("peer_last_read"),
             peerUsername = peer?.strOrNull("username") ?: username,
-            peerSteamAvatar = peer?.strOrNull("steam_avatar"),
-            peerTf2Class = peer?.strOrNull("tf2_class"),
+            peerAvatar = peer?.strOrNull("steam_avatar"),
+            peerClass = peer?.strOrNull("tf2_class"),
             peerTyping = j.boolish("peer_typing"),
             peerTypingState = j.strOrNull("peer_typing_state"),
         )

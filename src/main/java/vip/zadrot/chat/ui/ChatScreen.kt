@@ -33,18 +33,24 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.automirrored.outlined.Message
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.Stop
+import androidx.compose.material.icons.outlined.AddPhotoAlternate
 import androidx.compose.material.icons.outlined.ArrowDownward
 import androidx.compose.material.icons.outlined.People
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.SmallFloatingActionButton
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextField
+import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
@@ -57,10 +63,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
@@ -72,6 +80,7 @@ import androidx.core.content.ContextCompat
 import coil.compose.AsyncImage
 import dev.chrisbanes.haze.HazeDefaults
 import dev.chrisbanes.haze.HazeState
+import dev.chrisbanes.haze.HazeStyle
 import dev.chrisbanes.haze.haze
 import dev.chrisbanes.haze.hazeChild
 import kotlinx.coroutines.launch
@@ -84,6 +93,9 @@ import vip.zadrot.chat.ui.theme.tfGreen
 import vip.zadrot.chat.ui.theme.tfMuted
 import vip.zadrot.chat.ui.theme.tfPanel
 import vip.zadrot.chat.ui.theme.tfRed
+import vip.zadrot.chat.ui.theme.tfText
+import vip.zadrot.chat.ui.theme.chatBackground
+import vip.zadrot.chat.ui.theme.hazardStripe
 
 // ===============================================================
 //  ГЛАВНЫЙ ЭКРАН
@@ -100,11 +112,15 @@ fun ChatScreen(
     val snackbarHost = remember { SnackbarHostState() }
     val listState = rememberLazyListState()
     val recorder = remember { VoiceRecorder(context) }
-    var recording by remember { mutableStateOf(false) }
-    var menuOpen by remember { mutableStateOf(false) }
+    // Kept as state objects too: the mic toggle and the ⋮ menu entries write them from outside.
+    val recordingState = remember { mutableStateOf(false) }
+    var recording by recordingState
+    val menuOpenState = remember { mutableStateOf(false) }
+    var menuOpen by menuOpenState
     var viewImage by remember { mutableStateOf<String?>(null) }
     var onlineOpen by remember { mutableStateOf(false) }
-    var about by remember { mutableStateOf(false) }
+    val aboutState = remember { mutableStateOf(false) }
+    var about by aboutState
     val scope = rememberCoroutineScope()
 
     val muted = vm.mute != null
@@ -186,30 +202,7 @@ fun ChatScreen(
     }
     // Разрешение на микрофон
     val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
-        if (ok) {
-            // This branch runs only after the user grants access, so recording never starts
-            // without the permission. A denial is reported through the shared snackbar text.
-            recorder.start()
-            recording = true
-        } else {
-            vm.snackbar = "Немає доступу до мікрофона"
-        }
-    }
-
-    // Старт/стоп записи голосового; без разрешения — сначала спрашиваем его.
-    fun toggleMic() {
-        if (recording) {
-            // stop() may return nothing. In that case nothing is sent, but the recording flag is
-            // still cleared so the mic button resets.
-            recorder.stop()?.let { vm.sendVoice(it) }
-            recording = false
-        } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
-            == PackageManager.PERMISSION_GRANTED) {
-            recorder.start()
-            recording = true
-        } else {
-            permLauncher.launch(Manifest.permission.RECORD_AUDIO)
-        }
+        onMicPermissionResult(recorder, vm, recordingState, ok)
     }
 
     // The result is ignored, so a denied notification permission is not reported to the user.
@@ -255,7 +248,7 @@ fun ChatScreen(
                 Modifier
                     .fillMaxWidth()
                     .hazeChild(hazeState, hazeStyle),
-                tintAlpha = 0.3f
+                alpha = 0.3f
             ) {
                 Row(
                     Modifier
@@ -313,13 +306,7 @@ fun ChatScreen(
                         Text("⋮")
                     }
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                        DropdownMenuItem(
-                            text = { Text("Про застосунок") },
-                            onClick = {
-                                menuOpen = false
-                                about = true
-                            },
-                        )
+                        LogoutMenuContent(vm, menuOpenState, aboutState)(this)
                     }
                 }
             }
@@ -334,7 +321,7 @@ fun ChatScreen(
                     Modifier
                         .fillMaxWidth()
                         .background(tfGreen)
-                        .clickable { uriHandler.openUri(u.url) }
+                        .clickable { openApk(uriHandler, u) }
                         .padding(horizontal = 12.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -388,9 +375,13 @@ fun ChatScreen(
             itemsIndexed(vm.messages, key = { _, m -> m.id }) { _, m ->
                 MessageItem(
                     m = m,
-                    vm = vm,
-                    onUserClick = onUserClick,
+                    user = vm.me,
+                    canDelete = vm.canDelete(m),
+                    onReply = SetReplyAction(vm, m),
+                    onDelete = DeleteMessageAction(vm, m),
+                    onReact = ReactToMessageAction(vm, m),
                     onImageClick = { viewImage = it },
+                    onMention = OpenProfileAction(onUserClick, m),
                 )
             }
         }
@@ -509,12 +500,12 @@ fun ChatScreen(
 
             // Панель форматирования — по выделенному тексту.
             SelectionFormatBar(
-                visible = vm.input.selection.min != vm.input.selection.max,
-                canEdit = !muted,
-                text = { vm.selectedText() },
-                onWrap = { vm.applyFormat(it) },
+                hasSelection = vm.input.selection.min != vm.input.selection.max,
+                focused = !muted,
+                selectedText = { vm.selectedText() },
+                onFormat = { vm.applyFormat(it) },
                 onLink = { vm.applyLink(it) },
-                onEmoji = { vm.insertText(it) },
+                onInsert = { vm.insertText(it) },
             )
 
             SuppressSelectionToolbar {
@@ -522,11 +513,11 @@ fun ChatScreen(
                     model = vm,
                     muted = muted,
                     recording = recording,
-                    hazeState = hazeState,
-                    hazeStyle = hazeStyle,
-                    onPick = { pickImage.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
-                    onMic = { toggleMic() },
-                    onCancelRec = { recorder.cancel(); recording = false },
+                    state = hazeState,
+                    style = hazeStyle,
+                    onPickImage = { pickImage.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                    onMic = { toggleMic(recorder, vm, context, permLauncher, recordingState) },
+                    onCancelRecording = { recorder.cancel(); recording = false },
                 )
             }
         }
@@ -559,4 +550,165 @@ fun ChatScreen(
 
     // Окно «О программе»
     if (about) AboutDialog(model = vm, onDismiss = { about = false })
+}
+
+/**
+ * Picks the label by count. One or two names are shown by name, and three or more show only the
+ * number. An empty list yields an empty string.
+ */
+private fun typingLabel(names: List<String>): String = when {
+    names.isEmpty() -> ""
+    names.size == 1 -> "${names[0]} \u043f\u0438\u0448\u0435\u2026"
+    names.size == 2 -> "${names[0]} \u0456 ${names[1]} \u043f\u0438\u0448\u0443\u0442\u044c\u2026"
+    else -> "${names.size} \u043b\u044e\u0434\u0435\u0439 \u043f\u0438\u0448\u0443\u0442\u044c\u2026"
+}
+
+@Composable
+private fun TypingRow(names: List<String>) {
+    // With nobody typing, the row emits nothing, so it takes no space.
+    if (names.isEmpty()) return
+    val label = when {
+        names.size == 1 -> "${names[0]} \u043f\u0438\u0448\u0435\u2026"
+        names.size == 2 -> "${names[0]} \u0456 ${names[1]} \u043f\u0438\u0448\u0443\u0442\u044c\u2026"
+        else -> "${names.size} \u043b\u044e\u0434\u0435\u0439 \u043f\u0438\u0448\u0443\u0442\u044c\u2026"
+    }
+    Text(label, color = tfMuted, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 14.dp, vertical = 2.dp))
+}
+
+@Composable
+private fun InputBar(
+    model: ChatViewModel,
+    muted: Boolean,
+    recording: Boolean,
+    state: HazeState,
+    style: HazeStyle,
+    onPickImage: () -> Unit,
+    onMic: () -> Unit,
+    onCancelRecording: () -> Unit,
+) {
+    // The haze shape matches the surface shape (26.dp) so the blur is clipped to the same rounded
+    // outline; the 0.30 container alpha lets that blur show through.
+    GlassSurface(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp, vertical = 6.dp)
+            .hazeChild(state, shape = RoundedCornerShape(26.dp), style = style),
+        RoundedCornerShape(26.dp),
+        alpha = 0.30f,
+    ) {
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 6.dp, vertical = 4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            if (recording) {
+                IconButton(onClick = onCancelRecording) { cancelIcon() }
+                // The weight keeps the cancel and stop buttons pinned to the edges.
+                Row(
+                    Modifier.weight(1f),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Box(
+                        Modifier.size(10.dp).clip(CircleShape).background(tfRed),
+                    )
+                    Spacer(Modifier.width(8.dp))
+                    Text(
+                        "Запис… натисни ⏹ щоб надіслати",
+                        color = tfText,
+                        fontSize = 13.sp,
+                    )
+                }
+                // The stop button calls the same onMic callback that starts recording, so onMic
+                // acts as a toggle and stopping is what sends the clip.
+                IconButton(onClick = onMic) { stopIcon() }
+            } else {
+                // Every container and indicator colour is transparent, including the disabled ones
+                // used while muted, so the glass surface stays visible behind the field.
+                TextField(
+                    value = model.input,
+                    onValueChange = model::onInputChange,
+                    modifier = Modifier.weight(1f),
+                    enabled = !muted,
+                    placeholder = { Text(if (muted) "Мовчанка" else "Повідомлення…") },
+                    trailingIcon = { inputTrailingIcon(model, muted) },
+                    maxLines = 4,
+                    shape = RoundedCornerShape(10.dp),
+                    colors = TextFieldDefaults.colors(
+                        focusedTextColor = tfText,
+                        unfocusedTextColor = tfText,
+                        cursorColor = tfGold,
+                        focusedContainerColor = Color.Transparent,
+                        unfocusedContainerColor = Color.Transparent,
+                        disabledContainerColor = Color.Transparent,
+                        focusedIndicatorColor = Color.Transparent,
+                        unfocusedIndicatorColor = Color.Transparent,
+                        disabledIndicatorColor = Color.Transparent,
+                    ),
+                )
+                // Attaching is blocked while muted and while a send is in flight.
+                IconButton(
+                    onClick = onPickImage,
+                    enabled = !muted && !model.sending,
+                ) { attachIcon(muted) }
+                // Text entered → send, empty → mic
+                if (model.input.text.isBlank()) {
+                    // Whitespace-only input counts as blank, so it shows the mic rather than a
+                    // send button.
+                    IconButton(onClick = onMic, enabled = !muted) { micIcon(muted) }
+                } else {
+                    // The haptic handle is read here in composable scope because a
+                    // CompositionLocal cannot be read inside the non-composable onClick lambda, so
+                    // the lambda captures it.
+                    val haptic = LocalHapticFeedback.current
+                    IconButton(
+                        onClick = {
+                            haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
+                            model.send()
+                        },
+                        enabled = !model.sending && !muted,
+                    ) { sendIcon(model) }
+                }
+            }
+        }
+    }
+}
+
+// Icons of the input bar's buttons.
+@Composable
+private fun cancelIcon() {
+    Icon(Icons.Filled.Close, contentDescription = "Скасувати запис", tint = tfMuted)
+}
+
+@Composable
+private fun stopIcon() {
+    Icon(Icons.Filled.Stop, contentDescription = "Зупинити і надіслати", tint = tfRed)
+}
+
+@Composable
+private fun attachIcon(muted: Boolean) {
+    Icon(Icons.Outlined.AddPhotoAlternate, contentDescription = "Надіслати зображення",
+        tint = if (muted) tfMuted else tfGold)
+}
+
+@Composable
+private fun micIcon(muted: Boolean) {
+    Icon(Icons.Filled.Mic, contentDescription = "Записати голосове", tint = if (muted) tfMuted else tfGold)
+}
+
+@Composable
+private fun sendIcon(model: ChatViewModel) {
+    // Dimmed while a send is in flight, when the button is disabled.
+    Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Надіслати",
+        tint = if (model.sending) tfMuted else tfGold)
+}
+
+// The field's trailing slot holds the sticker picker.
+@Composable
+private fun inputTrailingIcon(model: ChatViewModel, muted: Boolean) {
+    StickerButton(
+        model.stickers,
+        !muted && !model.sending,
+        { model.loadStickers() },
+    ) { id -> model.sendSticker(id) }
 }

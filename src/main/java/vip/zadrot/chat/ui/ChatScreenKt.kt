@@ -62,8 +62,11 @@ internal fun writeDp47(s: MutableState<Dp>, v: Float) { s.value = v.dp }
 internal fun readDp49(s: MutableState<Dp>): Float = s.value.value
 internal fun writeDp50(s: MutableState<Dp>, v: Float) { s.value = v.dp }
 
+// The helpers here and DeleteMessage.kt report through the screen's snackbar text.
+internal fun ChatViewModel.setSnackbar(text: String) { snackbar = text }
+
 // Result of the microphone permission request: start recording when granted.
-private fun onMicPermissionResult(
+internal fun onMicPermissionResult(
     recorder: VoiceRecorder,
     model: ChatViewModel,
     recording: MutableState<Boolean>,
@@ -84,7 +87,7 @@ private fun onMicPermissionResult(
 }
 
 // Stops and sends a running recording, or starts one (asking for the permission first if needed).
-private fun toggleMic(
+internal fun toggleMic(
     recorder: VoiceRecorder,
     model: ChatViewModel,
     context: Context,
@@ -116,7 +119,7 @@ private fun toggleMic(
     }
 }
 
-private fun openApk(uriHandler: UriHandler, info: AppVersionInfo) {
+internal fun openApk(uriHandler: UriHandler, info: AppVersionInfo) {
     // apkUrl goes through ChatApi.resolveUrl before it is opened.
     uriHandler.openUri(ChatApi.resolveUrl(info.apkUrl))
 }
@@ -134,7 +137,7 @@ private fun onSearchChanged(onSearch: (String) -> Unit, searchActive: MutableSta
 }
 
 @Composable
-private fun IconWithBadge(icon: ImageVector, desc: String, badge: Int, onClick: () -> Unit) {
+internal fun IconWithBadge(icon: ImageVector, desc: String, badge: Int, onClick: () -> Unit) {
     Box(contentAlignment = Alignment.TopStart) {
         IconButton(onClick = onClick, modifier = Modifier.size(40.dp)) {
             Icon(icon, desc, modifier = Modifier.size(22.dp), tint = tfText)
@@ -164,7 +167,7 @@ private fun IconWithBadge(icon: ImageVector, desc: String, badge: Int, onClick: 
 }
 
 @Composable
-private fun MuteBanner(reason: String?, banned: Boolean) {
+internal fun MuteBanner(reason: String?, banned: Boolean) {
     Row(
         Modifier
             .fillMaxWidth()

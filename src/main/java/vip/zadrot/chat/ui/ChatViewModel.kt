@@ -38,8 +38,8 @@ import vip.zadrot.chat.data.db.toModel
 class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     private val appCtx = app as ChatApp
-    private val chatDao: ChatMessageDao = appCtx.db.chatMessages()
-    private val outboxDao: OutboxDao = appCtx.db.outbox()
+    internal val chatDao: ChatMessageDao = appCtx.db.chatMessages()
+    internal val outboxDao: OutboxDao = appCtx.db.outbox()
 
     val messages = mutableStateListOf<ChatMessage>()
 
@@ -56,9 +56,9 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     var input by mutableStateOf(TextFieldValue("")); private set
     var replyTo by mutableStateOf<ChatMessage?>(null)
-        private set
+        internal set
     var sending by mutableStateOf(false)
-        private set
+        internal set
     var snackbar by mutableStateOf<String?>(null)
     var pendingDmOpen by mutableStateOf<String?>(null); private set
     fun requestOpenDm(username: String) { if (username.isNotBlank()) pendingDmOpen = username }
@@ -82,7 +82,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // A failed request counts as no more history, so hasMoreOlder becomes false and later
             // calls return early.
-            val (older, more) = runCatching { vip.zadrot.chat.data.ChatApi.getMessages(before = oldestId) }
+            val (older, more) = runCatching { vip.zadrot.chat.data.ChatApi.getMessages(beforeId = oldestId) }
                 .getOrNull() ?: (emptyList<ChatMessage>() to false)
             if (older.isNotEmpty()) {
                 // Messages already shown are skipped so polling and paging never show the same id
@@ -211,7 +211,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun restoreOutboxBubbles() {
         viewModelScope.launch {
-            val entries = withContext(Dispatchers.IO) { outboxDao.byKind("chat") }
+            val entries = withContext(Dispatchers.IO) { outboxDao.chatQueue() }
             if (entries.isEmpty()) return@launch
             val myNow = me
             var added = false
@@ -221,7 +221,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 messages.add(ChatMessage(
                     id = e.bubbleId, userId = myNow?.id ?: 0L, username = myNow?.username ?: "",
                     message = e.text,
-                    time = e.createdAt, edited = false, isAdmin = myNow?.isAdmin ?: false,
+                    createdAt = e.createdAt, isAdmin = myNow?.isAdmin ?: false,
                     replyToId = e.replyToId,
                     tf2Class = myNow?.tf2Class,
                     pending = true
@@ -304,7 +304,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     fun stopPolling() { pollJob?.cancel(); pollJob = null }
 
-    private fun pollNow() {
+    internal fun pollNow() {
         viewModelScope.launch {
             val r = runCatching { ChatApi.tick(lastId) }.getOrNull()
             if (r != null) merge(r)
@@ -361,47 +361,14 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setReply(m: ChatMessage?) { replyTo = m }
 
-    fun applyFormat(type: String) {
-        val marker = when (type) {
-            "bold" -> "**";    "italic" -> "*";   "underline" -> "__"
-            "strike" -> "~~";  "mono" -> "`";     "spoiler" -> "||"
-            else -> return
-        }
-        val cur = input
-        val text = cur.text
-        // min and max make a backwards selection behave like a forwards one.
-        val selStart = cur.selection.min
-        val selEnd = cur.selection.max
-        val selected = text.substring(selStart, selEnd)
-        // For "hello" with "ell" selected and "**", the result is "h**ell**o" with "ell" still
-        // selected at 3..6. Edits that would exceed 500 characters are ignored.
-        val newText = text.substring(0, selStart) + marker + selected + marker + text.substring(selEnd)
-        if (newText.length > 500) return
-        val newSel = selStart + marker.length
-        input = cur.copy(text = newText, selection = TextRange(newSel, newSel + selected.length))
-    }
+    // The markup rules live in TextFormatting, shared with the DM composer.
+    fun applyFormat(type: String) { input = TextFormatting.applyFormat(input, type) }
 
-    fun insertText(insert: String) {
-        val cur = input
-        val text = cur.text
-        val start = cur.selection.min
-        val end = cur.selection.max
-        // The inserted text replaces the selection, and the cursor ends right after it.
-        val newText = text.substring(0, start) + insert + text.substring(end)
-        if (newText.length > 500) return
-        val newSel = start + insert.length
-        input = cur.copy(text = newText, selection = TextRange(newSel, newSel))
-    }
+    fun insertText(insert: String) { input = TextFormatting.insertText(input, insert) }
 
-    fun selectedText(): String {
-        val cur = input; return cur.text.substring(cur.selection.min, cur.selection.max)
-    }
+    fun selectedText(): String = TextFormatting.selectedText(input)
 
-    fun applyLink(url: String) {
-        val sel = selectedText()
-        // With no selection the URL is also the link text: "[u](u)".
-        insertText("[${sel.ifEmpty { url }}]($url)")
-    }
+    fun applyLink(url: String) { input = TextFormatting.applyLink(input, url) }
 
     fun mentionQuery(): String? {
         val cur = input
@@ -451,8 +418,8 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         messages.add(ChatMessage(
             id = tmpId, userId = myNow?.id ?: 0L, username = myNow?.username ?: "",
             message = text,
-            time = nowStamp(), edited = false,
-            replyToId = reply?.id, replyMsg = reply?.message,
+            createdAt = nowStamp(),
+            replyToId = reply?.id, replyMessage = reply?.message,
             tf2Class = myNow?.tf2Class, replyUsername = reply?.username,
             replyIsImage = reply?.isImage ?: false, replyIsVoice = reply?.isVoice ?: false,
             replyHasSticker = reply?.stickerId != null, isAdmin = myNow?.isAdmin ?: false,
@@ -504,7 +471,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         // still running.
         if (flushingOutbox) return
         viewModelScope.launch {
-            val queue = withContext(Dispatchers.IO) { outboxDao.byKind("chat") }
+            val queue = withContext(Dispatchers.IO) { outboxDao.chatQueue() }
             if (queue.isEmpty()) return@launch
             flushingOutbox = true
             for (e in queue) {
@@ -514,7 +481,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 if (resp == null) break
                 // The entry is deleted before the response is checked, so a message the server
                 // rejects is not retried.
-                withContext(Dispatchers.IO) { outboxDao.delete(e.id) }
+                withContext(Dispatchers.IO) { outboxDao.delete(e.localId) }
                 val bubbleIdx = messages.indexOfFirst { m -> m.id == e.bubbleId }
                 when {
                     resp.error != null -> {
@@ -593,7 +560,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun handleAuthError(err: String?): Boolean {
+    internal fun handleAuthError(err: String?): Boolean {
         // Any error text containing this word is treated as an expired session.
         if (err != null && err.contains("увійти", ignoreCase = true)) {
             expireSession(); return true
@@ -631,8 +598,8 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                     // Counts and the user's reaction come from the server response, not from local
                     // arithmetic.
                     messages[i] = messages[i].copy(
-                        likesCount    = intish(resp, "likes_count"),
-                        dislikesCount = intish(resp, "dislikes_count"),
+                        likes         = intish(resp, "likes_count"),
+                        dislikes      = intish(resp, "dislikes_count"),
                         myReaction    = strOrNull(resp, "my_reaction")
                     )
                     cache(listOf(messages[i]))

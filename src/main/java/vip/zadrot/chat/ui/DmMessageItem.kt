@@ -28,7 +28,7 @@ class DmMessageItem(
         // peer's last-read id.
         val isRead = !message.pending && message.id <= social.dmPeerLastRead
         // Remembered per message so the bubble keeps the same lambdas across recompositions.
-        val onEdit = remember(social, message) { { social.dmStartEdit(message) } }
+        val onEdit = remember(social, message) { { social.startDmEdit(message) } }
         val onDelete = remember(social, message) { { social.dmDelete(message) } }
         val onRetry = remember(social, message) { { social.dmRetry(message) } }
         val onImage = remember { { url: String -> viewerUrlState.value = url } }

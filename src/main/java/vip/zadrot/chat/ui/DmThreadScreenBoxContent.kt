@@ -53,6 +53,9 @@ internal fun BoxScope.DmThreadScreenBoxContent(
             onValueChange = social::onDmInput,
             modifier = Modifier.weight(1f),
             placeholder = { Text("Сообщение") },
+            // The DM's sticker picker sits in the field's leading slot. It is called, not passed:
+            // Compose can't invoke a class with a composable supertype as a lambda.
+            leadingIcon = { StickerPickerContent(social).invoke() },
             trailingIcon = {
                 if (social.dmSending) {
                     // Shown inside the field only while a send is in flight. Otherwise the

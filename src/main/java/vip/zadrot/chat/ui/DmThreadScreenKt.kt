@@ -65,6 +65,7 @@ import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.haze
 import dev.chrisbanes.haze.hazeChild
 import vip.zadrot.chat.data.DmMessage
+import vip.zadrot.chat.ui.theme.chatBackground
 import vip.zadrot.chat.ui.theme.tfBg
 import vip.zadrot.chat.ui.theme.tfGold
 import vip.zadrot.chat.ui.theme.tfGreen
@@ -84,7 +85,7 @@ fun DmThreadScreen(social: SocialViewModel, username: String, onBack: () -> Unit
     // username opens, and again when the screen leaves composition.
     DisposableEffect(username) {
         social.openDm(username)
-        onDispose { social.closeDm() }
+        onDispose { social.stopDmPolling() }
     }
 
     val listState = rememberLazyListState()
@@ -184,8 +185,8 @@ fun DmThreadScreen(social: SocialViewModel, username: String, onBack: () -> Unit
             ) { _, m ->
                 DmBubble(
                     message = m,
-                    isMine = m.username == social.myUsername,
-                    isRead = m.isRead,
+                    isMine = m.userId == social.dmMyUserId,
+                    isRead = !m.pending && m.id <= social.dmPeerLastRead,
                     onReply = { social.setDmReply(m) },
                     onEdit = { social.startDmEdit(m) },
                     onDelete = { social.deleteDm(m) },
@@ -233,7 +234,7 @@ fun DmThreadScreen(social: SocialViewModel, username: String, onBack: () -> Unit
             SelectionFormatBar(
                 dmSel,
                 !social.dmSending,
-                { social.dmSelectedText() },
+                { social.dmSelectedText().orEmpty() },
                 { tag -> social.dmApplyFormat(tag) },
                 { url -> social.dmApplyLink(url) },
                 { tag -> social.dmInsert(tag) },
@@ -246,7 +247,7 @@ fun DmThreadScreen(social: SocialViewModel, username: String, onBack: () -> Unit
                     shape = dmGlassShape,
                     alpha = dmGlassAlpha,
                 ) {
-                    ImagePickButton(social, dmImagePicker)
+                    Box { DmThreadScreenBoxContent(social, dmImagePicker) }
                 }
             }
         }
@@ -260,7 +261,7 @@ fun DmThreadScreen(social: SocialViewModel, username: String, onBack: () -> Unit
 
 /** Пузир повідомлення DM з меню за довгим натиском. */
 @Composable
-private fun DmBubble(
+internal fun DmBubble(
     message: DmMessage,
     isMine: Boolean,
     isRead: Boolean,
@@ -329,7 +330,7 @@ private fun DmBubble(
                         model = ChatApi.STICKERS + message.stickerFilename,
                         contentDescription = "Стікер", modifier = Modifier.size(110.dp),
                     )
-                    else -> FormattedMessage(text = message.message, color = textColor)
+                    else -> FormattedMessage(message.message, color = textColor)
                 }
                 Row(Modifier.align(Alignment.End).padding(top = 3.dp), verticalAlignment = Alignment.CenterVertically) {
                     // Any non-null editedAt marks the message as edited.

@@ -13,7 +13,7 @@ suspend inline fun encryptAndConfirm(
     sec: String,
     pw: MutableState<String>,
     busy: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     crossinline onConfirm: (String) -> Unit,
 ) {
     // Any exception from Crypto.encrypt becomes null here, so a failure reaches the error message
@@ -25,3 +25,10 @@ suspend inline fun encryptAndConfirm(
     if (s != null) onConfirm("🔒$s🔓")
     else error.value = "Не вдалось зашифрувати"
 }
+
+/**
+ * The format bar's encrypt dialog: [body] encrypted with [password] off the main thread, in the
+ * same lock markers. Failures are thrown to the caller, which shows them.
+ */
+suspend fun encryptLocal(body: String, password: String): String =
+    "🔒${withContext(Dispatchers.Default) { Crypto.encrypt(body, password) }}🔓"

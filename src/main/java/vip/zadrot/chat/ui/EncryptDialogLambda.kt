@@ -89,7 +89,7 @@ private class EncryptDialogLambda(
                     enabled = !busy.value,
                     modifier = Modifier.weight(1f),
                     colors = ButtonDefaults.buttonColors(containerColor = tfGold, contentColor = tfBg),
-                ) { ButtonLabel(busy) }
+                ) { EncryptButtonContent(busy) }
             }
         }
     }
@@ -123,7 +123,7 @@ private class EncryptDialogLambda(
                     busy.value = true
                     error.value = null
                     scope.launch {
-                        encryptAndConfirm(onConfirm, text, pw, busy, error)
+                        encryptAndConfirm(text, pw, busy, error, onConfirm)
                     }
                 }
             }

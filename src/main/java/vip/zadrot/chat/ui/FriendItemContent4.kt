@@ -10,7 +10,7 @@ class FriendItemContent4(
     private val items: List<FriendUser>,
     private val onOpenProfile: (FriendUser) -> Unit,
     private val social: SocialViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items; an index past the end throws instead of showing an empty
@@ -22,9 +22,9 @@ class FriendItemContent4(
             FriendProfileAction(onOpenProfile, user)
         }
         FriendRow(
-            user = user,
-            onOpenProfile = openProfile,
-            action = FriendSocialContent(social, user),
+            u = user,
+            onClick = openProfile,
+            trailing = FriendSocialContent(social, user),
         )
     }
 }

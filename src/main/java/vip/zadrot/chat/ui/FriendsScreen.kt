@@ -42,6 +42,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import vip.zadrot.chat.data.FriendUser
+import vip.zadrot.chat.ui.theme.chatBackground
 import vip.zadrot.chat.ui.theme.tfGold
 import vip.zadrot.chat.ui.theme.tfGreen
 import vip.zadrot.chat.ui.theme.tfMuted
@@ -229,6 +230,7 @@ private fun SearchResults(
                             username = user.username,
                             steamAvatar = user.steamAvatar,
                             isOnline = false,
+                            tf2Class = null, steamId = null, badgeEmoji = null, badgeText = null, badgeColor = null, badgeIcon = null,
                         ),
                         onClick = { onOpenProfile(user.username) },
                         trailing = {
@@ -320,7 +322,7 @@ fun ListRowSurface(
 }
 
 @Composable
-private fun SectionHeader(s: String) {
+internal fun SectionHeader(s: String) {
     Text(
         s,
         color = tfMuted,
@@ -331,7 +333,7 @@ private fun SectionHeader(s: String) {
 }
 
 @Composable
-private fun FriendRow(
+internal fun FriendRow(
     u: FriendUser,
     onClick: () -> Unit,
     trailing: @Composable () -> Unit,

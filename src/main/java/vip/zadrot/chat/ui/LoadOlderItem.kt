@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import vip.zadrot.chat.ui.theme.tfGold
 
-private class LoadOlderItem(
+internal class LoadOlderItem(
     private val social: SocialViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Box(

@@ -1,14 +1,12 @@
 package vip.zadrot.chat.ui
 
 import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
@@ -20,19 +18,17 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import kotlinx.coroutines.launch
-import vip.zadrot.chat.ui.theme.tfBg2
 import vip.zadrot.chat.ui.theme.tfError
 import vip.zadrot.chat.ui.theme.tfGold
 import vip.zadrot.chat.ui.theme.tfMuted
 import vip.zadrot.chat.ui.theme.tfPanel
+import vip.zadrot.chat.ui.theme.formatFieldColors
 
 /** Панель форматирования — всплывает над полем ввода, когда выделен текст.
  *  Кнопки оборачивают выделение (или ставят маркеры). Для ссылки спрашивает URL. */
@@ -41,41 +37,19 @@ fun SelectionFormatBar(
     hasSelection: Boolean,
     focused: Boolean,
     selectedText: () -> String,
-    onFormat: (String) -> Unit,        // b i s mono случайный
+    onFormat: (String) -> Unit,        // bold italic underline strike mono spoiler
     onLink: (String) -> Unit,
     onInsert: (String) -> Unit,
 ) {
-    var showLink by remember { mutableStateOf(false) }
-    var showEncrypt by remember { mutableStateOf(false) }
+    val linkDialogDelegate = remember { mutableStateOf(false) }
+    var showLink by linkDialogDelegate
+    val encDialogDelegate = remember { mutableStateOf(false) }
+    var showEncrypt by encDialogDelegate
     val clipboard = LocalClipboardManager.current
     // The bar shows only while the field is focused and has a selection, so losing focus hides it
-    // even if a selection remains.
+    // even if a selection remains. Its buttons send the format names TextFormatting knows.
     AnimatedVisibility(visible = focused && hasSelection) {
-        Surface(
-            shape = RoundedCornerShape(12.dp),
-            color = tfBg2,
-        ) {
-            Row(
-                Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 6.dp, vertical = 2.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(2.dp),
-            ) {
-                FmtBtn("Copy") { clipboard.setText(AnnotatedString(selectedText())) }
-                FmtBtn("Paste") {
-                    // A null or empty clipboard inserts nothing and leaves the selection
-                    // unchanged.
-                    val t = clipboard.getText()?.text.orEmpty()
-                    if (t.isNotEmpty()) onInsert(t)     // вставить поверх выделения
-                }
-                FmtBtn("🔒") { showEncrypt = true }
-                FmtBtn("rnd") { onFormat("rnd") }
-                FmtBtn("Bold") { onFormat("**") }
-                FmtBtn("Italics") { onFormat("*") }
-                FmtBtn("Strike") { onFormat("~") }
-                FmtBtn("MONO") { onFormat("`") }
-                FmtBtn("🔗 Link") { showLink = true }
-            }
-        }
+        SelectionFormatBarContent(clipboard, selectedText, onInsert, onFormat, linkDialogDelegate, encDialogDelegate)
     }
     // The dialogs sit outside AnimatedVisibility, so they stay open even after the bar hides.
     if (showLink) LinkDialog(onDismiss = { showLink = false }) { url -> onLink(url); showLink = false }
@@ -88,7 +62,7 @@ fun SelectionFormatBar(
 }
 
 @Composable
-private fun FmtBtn(
+internal fun FmtBtn(
     label: String,
     onClick: () -> Unit,
 ) {

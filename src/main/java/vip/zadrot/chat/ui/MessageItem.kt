@@ -355,7 +355,7 @@ private fun Avatar(steamAvatar: String?, username: String, tf2Class: String?) {
             // Клас-іконка з fallback-emoji.
             CustomIcon(
                 key = "class_${tf2Class.orEmpty().lowercase()}",
-                fallbackEmoji = classEmoji(tf2Class),
+                fallback = classEmoji(tf2Class),
                 size = 11.dp
             )
         }
@@ -546,7 +546,7 @@ private fun SystemMessageItem(
                 Spacer(Modifier.width(8.dp))
                 Column(modifier = Modifier.weight(1f, fill = false)) {
                     FormattedMessage(
-                        text = message.message,
+                        raw = message.message,
                         color = tfText.copy(alpha = 0.9f),
                         fontSize = 12.sp
                     )

@@ -36,6 +36,7 @@ import vip.zadrot.chat.ui.theme.tfGold
 import vip.zadrot.chat.ui.theme.tfMuted
 import vip.zadrot.chat.ui.theme.tfPanel2
 import vip.zadrot.chat.ui.theme.tfText
+import vip.zadrot.chat.ui.theme.hazardStripe
 
 /** Шит "хто онлайн" з аватарами, іконками девайса і значками. */
 @OptIn(ExperimentalMaterial3Api::class)

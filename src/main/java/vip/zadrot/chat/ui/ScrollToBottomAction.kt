@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ScrollToBottomAction(
     private val listState: LazyListState,
     private val bottomIndex: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         listState.animateScrollToItem(bottomIndex)
     }

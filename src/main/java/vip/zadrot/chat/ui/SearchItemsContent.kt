@@ -26,7 +26,7 @@ import vip.zadrot.chat.ui.theme.tfText
  */
 internal class SearchItemsContent(
     private val items: List<SearchUser>,
-    private val onOpenProfile: (SearchUser) -> Unit,
+    private val onOpenProfile: (String) -> Unit,
     private val social: SocialViewModel,
 ) {
     @Composable
@@ -36,7 +36,7 @@ internal class SearchItemsContent(
         // Keyed on both the callback and the user, so the click handler is rebuilt only when
         // either changes.
         val onClick: () -> Unit = remember(onOpenProfile, item) {
-            OpenProfileAction(onOpenProfile, item)
+            SearchUserProfileAction(onOpenProfile, item)
         }
         ListRowSurface(onClick) {
             UserAvatar(
@@ -66,10 +66,10 @@ internal class SearchItemsContent(
             // The trailing element depends on the friendship state
             when (item.friendStatus) {
                 "pending_in" -> {
-                    // "pending_in" shows a check button that builds an AcceptRequest for this
+                    // "pending_in" shows a check button that builds a SearchUserAcceptAction for this
                     // user.
                     val onClick_1: () -> Unit = remember(social, item) {
-                        AcceptRequest(social, item)
+                        SearchUserAcceptAction(social, item)
                     }
                     IconButton(onClick = onClick_1) {
                         Icon(Icons.Default.Check, contentDescription = null)
@@ -94,9 +94,9 @@ internal class SearchItemsContent(
 
                 else -> {
                     // Any other status, including unknown strings, shows an add button that builds
-                    // a SendRequest for this user.
+                    // a SearchUserAddAction for this user.
                     val onClick_2: () -> Unit = remember(social, item) {
-                        SendRequest(social, item)
+                        SearchUserAddAction(social, item)
                     }
                     IconButton(onClick = onClick_2) {
                         Icon(Icons.Default.Add, contentDescription = null)

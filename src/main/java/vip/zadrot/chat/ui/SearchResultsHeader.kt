@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 private class SearchResultsHeader(
     private val social: SocialViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The count is the size of searchResults when this header composes.

@@ -2,7 +2,7 @@ package vip.zadrot.chat.ui
 
 import vip.zadrot.chat.data.SearchUser
 
-private class SearchUserAddAction(
+internal class SearchUserAddAction(
     private val social: SocialViewModel,
     private val user: SearchUser,
 ) : () -> Unit {

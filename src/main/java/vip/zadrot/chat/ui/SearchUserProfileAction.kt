@@ -2,7 +2,7 @@ package vip.zadrot.chat.ui
 
 import vip.zadrot.chat.data.SearchUser
 
-private class SearchUserProfileAction(
+internal class SearchUserProfileAction(
     private val onOpenProfile: (String) -> Unit,
     private val user: SearchUser,
 ) : () -> Unit {

@@ -1,6 +1,10 @@
 package vip.zadrot.chat.ui
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.platform.LocalTextToolbar
 import androidx.compose.ui.platform.TextToolbar
 import androidx.compose.ui.platform.TextToolbarStatus
 
@@ -33,4 +37,12 @@ private class SelectionSuppressingTextToolbar(
             delegate.showMenu(rect, onCopyRequested, onPasteRequested, onCutRequested, onSelectAllRequested)
         }
     }
+}
+
+/** Text fields in [content] get no system copy menu over a selection: the format bar replaces it. */
+@Composable
+fun SuppressSelectionToolbar(content: @Composable () -> Unit) {
+    val system = LocalTextToolbar.current
+    val toolbar = remember(system) { SelectionSuppressingTextToolbar(system) }
+    CompositionLocalProvider(LocalTextToolbar provides toolbar, content = content)
 }

@@ -12,7 +12,7 @@ private suspend fun SocialViewModel.sendDmEdit(editing: DmMessage, text: String)
         val i = dmMessages.indexOfFirst { it.id == editing.id }
         // The message may have left the list meanwhile; edit mode still ends.
         if (i >= 0) {
-            dmMessages[i] = dmMessages[i].copy(message = text, edit_status = "edited")
+            dmMessages[i] = dmMessages[i].copy(message = text, editedAt = "edited")
         }
         dmEditing = null
     } else {

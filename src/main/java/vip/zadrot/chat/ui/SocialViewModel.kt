@@ -20,6 +20,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import vip.zadrot.chat.ChatApp
 import vip.zadrot.chat.data.ChatApi
+import vip.zadrot.chat.data.ChatApi.TYPING_STATE_STICKER
+import vip.zadrot.chat.data.ChatApi.TYPING_STATE_STOP
+import vip.zadrot.chat.data.ChatApi.TYPING_STATE_TYPING
 import vip.zadrot.chat.data.Conversation
 import vip.zadrot.chat.data.DmMessage
 import vip.zadrot.chat.data.FriendsData
@@ -43,11 +46,11 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
      */
     private val appCtx = app as ChatApp
     internal val dmDao = appCtx.db.dmMessages()
-    private val convDao = appCtx.db.conversations()
+    internal val convDao = appCtx.db.conversations()
     // Shared pending-send outbox; DM entries are peer-scoped.
     internal val outboxDao = appCtx.db.outbox()
-    private val friendDao = appCtx.db.friends()
-    private val profileDao = appCtx.db.profiles()
+    internal val friendDao = appCtx.db.friends()
+    internal val profileDao = appCtx.db.profiles()
 
     var snackbar by mutableStateOf<String?>(null)
 
@@ -102,7 +105,7 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
                 val cached = withContext(Dispatchers.IO) { friendDao.all() }
                 // The second null check skips the cache if a server result landed during the IO
                 // read.
-                if (cached.isNotEmpty() && friends == null) friends = toFriendsData(cached)
+                if (cached.isNotEmpty() && friends == null) friends = cached.toFriendsData()
             }
             runCatching { ChatApi.friendList() }.getOrNull()?.let {
                 friends = it
@@ -149,7 +152,7 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
             actionBusy = false
             if (r != null && r.optBoolean("success", false)) {
                 val status = strOrNull(r, "status")
-                profile?.let { if (it.username == username && status != null) profile = it.copy(status = status) }
+                profile?.let { if (it.username == username && status != null) profile = it.copy(friendStatus = status) }
                 // Patch the matching search result's status in place so the row updates.
                 if (searchResults.isNotEmpty()) {
                     // A friend_add without a server status is shown as pending_out. Any action
@@ -160,12 +163,31 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
                         else -> "none"
                     }
                     searchResults = searchResults.map {
-                        if (it.username == username) it.copy(status = newStatus) else it
+                        if (it.username == username) it.copy(friendStatus = newStatus) else it
                     }
                 }
                 // The friends list is refreshed only if that tab was already loaded.
                 if (friends != null) loadFriends()
             } else snackbar = r?.let { strOrNull(it, "message") } ?: "Не вдалося виконати дію"
+        }
+    }
+
+    // The friends screen's row actions, under the backend's action names.
+    fun respondRequest(username: String, accept: Boolean) =
+        friendAction(if (accept) "friend_accept" else "friend_decline", username)
+    fun cancelRequest(username: String) = friendAction("friend_cancel", username)
+    fun addFriend(username: String) = friendAction("friend_add", username)
+
+    enum class FriendStatus { FRIEND, INCOMING, OUTGOING, NONE }
+
+    /** Where [username] stands with me, read from the loaded friends lists (NONE before they load). */
+    fun statusBetween(username: String): FriendStatus {
+        val f = friends ?: return FriendStatus.NONE
+        return when {
+            f.friends.any { it.username == username } -> FriendStatus.FRIEND
+            f.incoming.any { it.username == username } -> FriendStatus.INCOMING
+            f.outgoing.any { it.username == username } -> FriendStatus.OUTGOING
+            else -> FriendStatus.NONE
         }
     }
 
@@ -178,12 +200,12 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Paint the cached inbox now (works offline), then refresh from the server in the background.
             if (conversations.isEmpty()) {
-                val cached = withContext(Dispatchers.IO) { convDao.all().map { it.toModel() } }
+                val cached = withContext(Dispatchers.IO) { loadCachedConversations() }
                 if (cached.isNotEmpty() && conversations.isEmpty()) conversations = cached
             }
             runCatching { ChatApi.dmConversations().first }.getOrNull()?.let {
                 conversations = it
-                withContext(Dispatchers.IO) { convDao.replaceAll(it.map { c -> c.toEntity() }) }
+                withContext(Dispatchers.IO) { replaceConversations(it) }
                 // A successful inbox fetch is taken as a sign of connectivity.
                 flushDmOutbox() // back on the inbox ⇒ likely online — drain any queued DMs
             }
@@ -239,7 +261,7 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // This skips the cache read when a live avatar already arrived or the thread changed.
             if (dmPeerAvatar != null || dmPeer != peer) return@launch // a live value already landed
-            val cached = withContext(Dispatchers.IO) { convDao.peerAvatar(peer) }
+            val cached = withContext(Dispatchers.IO) { resolveDmPeerAvatar(this@SocialViewModel, peer) }
             if (cached != null && dmPeerAvatar == null && dmPeer == peer) dmPeerAvatar = cached
         }
     }
@@ -259,7 +281,7 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
         if (deleted.isEmpty()) return
         val ids = deleted.mapTo(HashSet()) { it.id }
         dmMessages.removeAll { it.id in ids }
-        viewModelScope.launch(Dispatchers.IO) { appCtx.db.purgeDmRows(ids) }
+        viewModelScope.launch(Dispatchers.IO) { deleteDmMessages(this@SocialViewModel, ids) }
     }
 
     /**
@@ -268,7 +290,7 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
      */
     private fun restoreDmOutbox(peer: String) {
         viewModelScope.launch {
-            val queued = withContext(Dispatchers.IO) { outboxDao.forPeer(peer) }
+            val queued = withContext(Dispatchers.IO) { outboxDao.dmQueueFor(peer) }
             // The thread may have switched during the IO read; stale rows must not land in another
             // peer's list.
             if (queued.isEmpty() || dmPeer != peer) return@launch
@@ -297,7 +319,7 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
         // Guards against two drains re-sending the same queued entries.
         if (flushingDm) return
         viewModelScope.launch {
-            val entries = withContext(Dispatchers.IO) { outboxDao.byKind("dm") }
+            val entries = withContext(Dispatchers.IO) { outboxDao.dmQueue() }
             if (entries.isEmpty()) return@launch
             flushingDm = true
             for (e in entries) {
@@ -306,7 +328,7 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
                     ?: break // still offline — stop
                 // The entry is removed for both a success and a returned error, since the server
                 // has answered either way.
-                withContext(Dispatchers.IO) { outboxDao.delete(e) }
+                withContext(Dispatchers.IO) { outboxDao.delete(e.localId) }
                 // For a thread that is not open, deleting the entry is all that is needed; its
                 // bubble only exists in that thread's UI.
                 if (dmPeer != peer) continue
@@ -338,7 +360,7 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
      */
     private fun seedDmFromCache(peer: String) {
         viewModelScope.launch {
-            val cached = withContext(Dispatchers.IO) { dmDao.forPeer(peer) }
+            val cached = withContext(Dispatchers.IO) { dmDao.recentForPeer(peer, 50) }
             // Same stale-thread check as the outbox restore.
             if (cached.isEmpty() || dmPeer != peer) return@launch // thread changed while reading
             val mapped = cached.map { it.toModel() }.sortedBy { it.id }
@@ -476,7 +498,7 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
     fun cancelDmEdit() { dmEditing = null; dmInput = TextFieldValue("") }
 
     /** Pulls only the delta (`dmLastId`) into the open thread. */
-    private suspend fun fetchDmNew() {
+    internal suspend fun fetchDmNew() {
         val r = runCatching { ChatApi.dmThread(dmPeer, dmLastId) }.getOrNull() ?: return
         mergeDmMessages(r.messages)
         dmPeerLastRead = r.peerLastRead
@@ -617,6 +639,14 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** The thread's delete (DeleteDm.kt: the server first, then the list and the cache). */
+    fun deleteDm(m: DmMessage) {
+        viewModelScope.launch { runCatching { deleteDm(this, m) }.onFailure { snackbar = "Не вдалося видалити" } }
+    }
+
+    /** Sends a pending DM again now: its text waits in the outbox, so this drains it. */
+    fun dmRetry(m: DmMessage) { if (m.pending) flushDmOutbox() }
+
     // ── Stickers ────────────────────────────────────────────────
     var stickers by mutableStateOf<List<Sticker>>(emptyList()); private set
 
@@ -653,7 +683,7 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
             actionBusy = false
             if (r?.optBoolean("success", false) == true) {
                 snackbar = "Заглушено"
-                profile?.let { if (it.id == userId) profile = it.copy(muted = true, mutedUntil = strOrNull(r, "until")) }
+                profile?.let { if (it.id == userId) profile = it.copy(isMuted = true, mutedUntil = strOrNull(r, "until")) }
             } else snackbar = r?.let { strOrNull(it, "message") } ?: "Помилка муту"
         }
     }
@@ -667,7 +697,7 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
             actionBusy = false
             if (ok) {
                 snackbar = "Розглушено"
-                profile?.let { if (it.id == userId) profile = it.copy(muted = false, mutedUntil = null) }
+                profile?.let { if (it.id == userId) profile = it.copy(isMuted = false, mutedUntil = null) }
             } else snackbar = "Помилка"
         }
     }

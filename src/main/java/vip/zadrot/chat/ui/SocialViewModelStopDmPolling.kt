@@ -4,5 +4,5 @@ import vip.zadrot.chat.data.ChatApi
 
 internal suspend fun SocialViewModel.stopDmPolling(peer: String) {
     // Any failure from setTyping is swallowed, so this call never throws.
-    runCatching { ChatApi.setTyping(false, peer = peer) }
+    runCatching { ChatApi.setTyping(false, dmTo = peer) }
 }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Mood
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
@@ -30,6 +31,7 @@ import vip.zadrot.chat.data.Sticker
 import vip.zadrot.chat.ui.theme.tfMuted
 import vip.zadrot.chat.ui.theme.tfPanel
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StickerButton(
     stickers: List<Sticker>,

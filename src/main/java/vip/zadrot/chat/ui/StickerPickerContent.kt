@@ -2,7 +2,7 @@ package vip.zadrot.chat.ui
 
 import androidx.compose.runtime.Composable
 
-private class StickerPickerContent(
+internal class StickerPickerContent(
     private val social: SocialViewModel,
 ) : @Composable () -> Unit {
     @Composable

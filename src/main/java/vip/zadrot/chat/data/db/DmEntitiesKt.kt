@@ -6,7 +6,7 @@ import vip.zadrot.chat.data.Conversation
 import vip.zadrot.chat.data.DmMessage
 
 /**
- * The entity has no mine column, so mine always comes back false here.
+ * The entity has no pending column, so pending always comes back false here.
  */
 fun DmMessageEntity.toModel(): DmMessage = DmMessage(
     id = id, userId = userId, message = message, createdAt = createdAt,
@@ -15,7 +15,7 @@ fun DmMessageEntity.toModel(): DmMessage = DmMessage(
     stickerFilename = stickerFilename,
     username = username, steamAvatar = steamAvatar,
     replyUsername = replyUsername, replyMessage = replyMessage,
-    device = device, mine = false,
+    device = device, pending = false,
 )
 
 /**

@@ -8,7 +8,7 @@ import androidx.room.PrimaryKey
 data class OutboxEntity(
     @PrimaryKey(autoGenerate = true) val localId: Long = 0,
     val kind: String,
-    val peer: String?,
+    val peer: String? = null,
     val bubbleId: Long,
     val text: String,
     val replyToId: Long?,

@@ -1,11 +1,15 @@
 package vip.zadrot.chat.data.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Data-class equality compares every field, so two snapshots of one username differ whenever
  * isOnline, lastActivity or a counter changes.
  */
+@Entity(tableName = "profiles")
 data class ProfileEntity(
-    val username: String,
+    @PrimaryKey val username: String,
     val id: Long?,
     val tf2Class: String?,
     val steamAvatar: String?,
