@@ -39,11 +39,15 @@ class Stub : AutoCloseable {
     }
 
     /** One backend call as another user (cookie), for a second person in a test. */
-    fun call(cookie: String, action: String, form: String? = null): String {
+    fun call(cookie: String, action: String, vararg form: Pair<String, String>): org.json.JSONObject {
         val c = URL("${base}chat_backend.php?action=$action").openConnection() as HttpURLConnection
         c.setRequestProperty("Cookie", cookie)
-        if (form != null) { c.doOutput = true; c.outputStream.use { it.write(form.toByteArray()) } }
-        return c.inputStream.bufferedReader().readText()
+        if (form.isNotEmpty()) {
+            c.doOutput = true
+            val body = form.joinToString("&") { (k, v) -> k + "=" + java.net.URLEncoder.encode(v, "UTF-8") }
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return org.json.JSONObject(c.inputStream.bufferedReader().readText())
     }
 
     override fun close() { proc.destroy(); proc.waitFor() }
@@ -73,6 +77,8 @@ class AppDriver : AutoCloseable {
     fun idle(ms: Long = 160) {
         repeat((ms / 16).toInt().coerceAtLeast(1)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            // Robolectric runs no view traversals here, so pending Compose layout is done by hand.
+            live().forEach { if (it.hasPendingMeasureOrLayout) it.measureAndLayoutForTest() }
             Thread.sleep(2)
         }
     }
@@ -80,7 +86,7 @@ class AppDriver : AutoCloseable {
     private fun live() = roots.filter { it.view.isAttachedToWindow }
 
     fun nodes(): List<Pair<ViewRootForTest, SemanticsNode>> = live().flatMap { r ->
-        r.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).map { r to it }
+        r.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true, skipDeactivatedNodes = false).map { r to it }
     }
 
     private fun SemanticsNode.words(): List<String> =
@@ -103,10 +109,15 @@ class AppDriver : AutoCloseable {
     }
 
     fun waitUntil(seconds: Int = 15, what: String = "condition", cond: () -> Boolean) {
+        // Both clocks must run out: app time drives polls and animations, real time the network.
         val end = System.currentTimeMillis() + seconds * 1000L
+        var appMs = 0L
         while (!cond()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what; on screen:\n${allText()}")
+            if (appMs > seconds * 1000L && System.currentTimeMillis() > end) {
+                fail("timed out waiting for $what; on screen:\n${allText()}")
+            }
             idle(48)
+            appMs += 48
         }
     }
 
@@ -147,4 +158,9 @@ class AppDriver : AutoCloseable {
         if (::scenario.isInitialized) scenario.close()
         ViewRootForTest.onViewCreatedCallback = null
     }
+}
+
+/** Runs [body] against a fresh stub backend and app driver, closing both. */
+fun withApp(body: (Stub, AppDriver) -> Unit) {
+    Stub().use { stub -> AppDriver().use { d -> body(stub, d) } }
 }

@@ -11,19 +11,15 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
     @Test
-    fun withoutSessionShowsSignIn() = Stub().use { _ ->
-        AppDriver().use { d ->
-            d.launch().waitFor("Увійти через Steam")
-            d.screenshot(File(System.getProperty("screenshot") ?: "target/start.png"))
-        }
+    fun withoutSessionShowsSignIn() = withApp { _, d ->
+        d.launch().waitFor("Увійти через Steam")
+        d.screenshot(File(System.getProperty("screenshot") ?: "target/start.png"))
     }
 
     @Test
-    fun withSessionShowsChatFromServer() = Stub().use { stub ->
-        AppDriver().use { d ->
-            d.signedIn(stub, "tester").waitFor("ZADROT Чат")
-            stub.call(stub.login("admin"), "send_message", "message=привіт+з+сервера")
-            d.waitFor("привіт з сервера")
-        }
+    fun withSessionShowsChatFromServer() = withApp { stub, d ->
+        d.signedIn(stub, "tester").waitFor("ZADROT Чат")
+        stub.call(stub.login("admin"), "send_message", "message" to "привіт з сервера")
+        d.waitFor("привіт з сервера")
     }
 }
