@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -61,6 +62,11 @@ class AppDriver : AutoCloseable {
 
     fun launch(intent: android.content.Intent? = null): AppDriver {
         ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
+        // The default ViewModel factory keeps the first Application it met in a static: each test's app
+        // must reach its own ViewModels. A second launch in a test needs the frame clock running.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        ShadowChoreographer.setPaused(false)
         scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
