@@ -289,7 +289,8 @@ private fun BirthdaySection(social: SocialViewModel) {
             Surface(
                 shape = RoundedCornerShape(14.dp),
                 color = tfPanel,
-                content = BirthdaySectionContent(birthdayLabel(d.value, m.value, y.value), social, confirm, d, m, y),
+                // Called, not passed: Compose can't invoke a class with a composable supertype as a lambda.
+                content = { BirthdaySectionContent(birthdayLabel(d.value, m.value, y.value), social, confirm, d, m, y).invoke() },
             )
         }
     }
