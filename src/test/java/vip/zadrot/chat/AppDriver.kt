@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -61,10 +62,21 @@ class AppDriver : AutoCloseable {
 
     fun launch(intent: android.content.Intent? = null): AppDriver {
         ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
+        // The default ViewModel factory keeps the first Application it met in a static: each test's app
+        // must reach its own ViewModels.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         return this
+    }
+
+    /** Closes the app and starts it again (same app data); a paused frame clock would break the next start. */
+    fun restart(): AppDriver {
+        ShadowChoreographer.setPaused(false)
+        scenario.close()
+        return launch()
     }
 
     /** Signs [name] in through the app's own session (the cookie the sign-in WebView would hand over). */
