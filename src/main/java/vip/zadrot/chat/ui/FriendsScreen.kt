@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -22,9 +21,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.HowToReg
 import androidx.compose.material.icons.filled.Person
-import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -224,40 +221,11 @@ private fun SearchResults(
         else -> {
             LazyColumn(Modifier.fillMaxSize()) {
                 item { SectionHeader("Результати (${social.searchResults.size})") }
-                items(social.searchResults, key = { "s_${it.username}" }) { user ->
-                    FriendRow(
-                        u = FriendUser(
-                            username = user.username,
-                            steamAvatar = user.steamAvatar,
-                            isOnline = false,
-                            tf2Class = null, steamId = null, badgeEmoji = null, badgeText = null, badgeColor = null, badgeIcon = null,
-                        ),
-                        onClick = { onOpenProfile(user.username) },
-                        trailing = {
-                            when (social.statusBetween(user.username)) {
-                                SocialViewModel.FriendStatus.FRIEND -> {
-                                    Icon(
-                                        Icons.Default.HowToReg,
-                                        null,
-                                        tint = tfMuted,
-                                        modifier = Modifier.size(20.dp),
-                                    )
-                                }
-                                SocialViewModel.FriendStatus.INCOMING -> {
-                                    IconButton(onClick = { social.respondRequest(user.username, true) }) {
-                                        Icon(Icons.Default.Check, null, tint = tfGreen)
-                                    }
-                                }
-                                // Both of these statuses get the same add button.
-                                SocialViewModel.FriendStatus.OUTGOING,
-                                SocialViewModel.FriendStatus.NONE -> {
-                                    IconButton(onClick = { social.addFriend(user.username) }) {
-                                        Icon(Icons.Default.PersonAdd, null, tint = tfGold)
-                                    }
-                                }
-                            }
-                        },
-                    )
+                // The row is SearchItemsContent: its online state and action follow the result itself,
+                // whose status friendAction patches in place.
+                val results = social.searchResults
+                items(results.size, key = { "s_${results[it].username}" }) { i ->
+                    SearchItemsContent(results, onOpenProfile, social).invoke(this, i)
                 }
             }
         }
