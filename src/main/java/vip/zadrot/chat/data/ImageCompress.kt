@@ -21,7 +21,9 @@ suspend fun compressImage(context: Context, uri: Uri): ByteArray? = withContext(
         val resolver = context.contentResolver
         // Bounds first, so a huge photo is decoded subsampled instead of at full size.
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) } ?: return@runCatching null
+        resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+        // A bounds-only decode returns no bitmap: a missing or unreadable image leaves no size.
+        if (bounds.outWidth <= 0) return@runCatching null
         var sample = 1
         while (max(bounds.outWidth, bounds.outHeight) / (sample * 2) >= MAX_SIDE) sample *= 2
         val opts = BitmapFactory.Options().apply { inSampleSize = sample }
