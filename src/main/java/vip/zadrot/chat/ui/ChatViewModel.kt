@@ -541,7 +541,8 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             }
             val err = ChatApi.sendImage(bytes, caption, reply?.id)
             sending = false
-            if (err == null) {
+            // ChatApi answers "" on success, else the error text.
+            if (err.isEmpty()) {
                 input = TextFieldValue(""); replyTo = null
                 pollNow()
             } else if (!handleAuthError(err)) snackbar = err
@@ -555,7 +556,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val err = ChatApi.sendVoice(bytes, mime, ext, reply?.id)
             sending = false
-            if (err != null && !handleAuthError(err)) snackbar = err
+            if (err.isNotEmpty() && !handleAuthError(err)) snackbar = err
             else pollNow()
         }
     }
