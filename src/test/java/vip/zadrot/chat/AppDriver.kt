@@ -75,6 +75,7 @@ class AppDriver : AutoCloseable {
     /** Closes the app and starts it again (same app data); a paused frame clock would break the next start. */
     fun restart(): AppDriver {
         ShadowChoreographer.setPaused(false)
+        idle()
         scenario.close()
         return launch()
     }
