@@ -628,7 +628,8 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
             if (bytes == null) { dmSending = false; snackbar = "Не вдалося обробити зображення"; return@launch }
             val err = ChatApi.sendImage(bytes, "", replyId, peer)
             dmSending = false
-            if (err == null) { dmReplyTo = null; fetchDmNew() } else snackbar = err
+            // ChatApi answers "" on success, else the error text.
+            if (err.isEmpty()) { dmReplyTo = null; fetchDmNew() } else snackbar = err
         }
     }
 
