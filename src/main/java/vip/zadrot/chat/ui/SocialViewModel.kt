@@ -304,8 +304,8 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
                 added = true
             }
             // Re-sorting keeps dmMessages in ascending id order, which merges and pagination rely
-            // on.
-            if (added && dmMessages.size > 1) dmMessages.sortBy { it.id }
+            // on, with the pending rows last in the order written (DmOutboxOrder).
+            if (added && dmMessages.size > 1) dmMessages.sortWith(DmOutboxOrder)
         }
     }
 
@@ -368,7 +368,7 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
             val add = mapped.filter { it.id !in known }
             if (add.isNotEmpty()) {
                 dmMessages.addAll(add)
-                if (dmMessages.size > 1) dmMessages.sortBy { it.id }
+                if (dmMessages.size > 1) dmMessages.sortWith(DmOutboxOrder)
             }
             val maxId = mapped.maxOf { it.id }
             // The cache only sets the newest id if no poll has set it yet.
@@ -521,7 +521,7 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
         if (changed) {
-            if (dmMessages.size > 1) dmMessages.sortBy { it.id }
+            if (dmMessages.size > 1) dmMessages.sortWith(DmOutboxOrder)
             // If only pending or temp rows remain, this falls back to dmLastId. The check below
             // keeps dmLastId from ever moving backwards.
             val newest = dmMessages.filter { !it.pending && it.id > 0 }.maxOfOrNull { it.id } ?: dmLastId
