@@ -59,7 +59,7 @@ class DmTest {
         d.waitFor("привіт від медика").waitFor("два")
         assertTrue(exact(d, "2") && exact(d, "1"))
         d.tap("admin").waitFor("раз").waitFor("Сообщение")
-        back(d)
+        pressBack(d)
         d.waitUntil(what = "admin's unread to clear") { !exact(d, "2") }
         assertTrue(exact(d, "1"))
 

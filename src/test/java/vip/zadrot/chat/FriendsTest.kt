@@ -24,23 +24,23 @@ class FriendsTest {
         stub.call(medic, "friend_add", "username" to "tester")
         stub.call(admin, "friend_add", "username" to "tester")
         d.signedIn(stub, "tester").tap("Друзі").waitFor("Вхідні (2)")
-        tapIcon(d, "medic_main", 0)
+        tapRowIcon(d, "medic_main", 0)
         d.waitFor("Друзі (1)").waitFor("Вхідні (1)")
-        tapIcon(d, "admin", 1)
+        tapRowIcon(d, "admin", 1)
         d.waitUntil(what = "incoming to empty") { !d.has("Вхідні") }
         assertEquals(0, stub.call(admin, "friend_list").getJSONArray("outgoing").length())
         assertEquals("tester", stub.call(medic, "friend_list").getJSONArray("friends").getJSONObject(0).getString("username"))
 
         stub.call(stub.login("tester"), "friend_add", "username" to "admin")
-        back(d)
+        pressBack(d)
         d.tap("Друзі").waitFor("Відправлені (1)")
-        tapIcon(d, "admin", 0)
+        tapRowIcon(d, "admin", 0)
         d.waitUntil(what = "outgoing to empty") { !d.has("Відправлені") }
         assertEquals(0, stub.call(admin, "friend_list").getJSONArray("incoming").length())
 
         d.tap("medic_main", exact = true).waitFor("Сообщение")
-        back(d)
-        tapIcon(d, "medic_main", 0)
+        pressBack(d)
+        tapRowIcon(d, "medic_main", 0)
         d.waitFor("✓ Ви друзі")
 
         // A new start offline paints the lists from the cache.
@@ -60,12 +60,12 @@ class FriendsTest {
         d.waitFor("Вхідні (1)")
 
         d.type("ad").waitFor("Результати (1)")
-        tapIcon(d, "admin", 0)
+        tapRowIcon(d, "admin", 0)
         d.waitFor("⏳ надіслано")
         assertEquals("tester", stub.call(admin, "friend_list").getJSONArray("incoming").getJSONObject(0).getString("username"))
 
         d.type("medic").waitFor("medic_main")
-        tapIcon(d, "medic_main", 0)
+        tapRowIcon(d, "medic_main", 0)
         d.waitFor("✓ у друзях")
         d.tap("medic_main", exact = true).waitFor("✓ Ви друзі")
     }
@@ -89,13 +89,13 @@ class FriendsTest {
     }
 }
 
-internal fun back(d: AppDriver) {
+internal fun pressBack(d: AppDriver) {
     d.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
     d.idle()
 }
 
 /** Performs the click of the [i]-th unlabelled icon button in the list row that shows [name]. */
-internal fun tapIcon(d: AppDriver, name: String, i: Int) {
+internal fun tapRowIcon(d: AppDriver, name: String, i: Int) {
     d.waitFor(name).idle(600)
     val row = d.findOrNull(name, exact = true)!!.second.boundsInRoot
     val icons = d.nodes().map { it.second }.filter {

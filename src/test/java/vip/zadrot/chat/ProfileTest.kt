@@ -1,6 +1,5 @@
 package vip.zadrot.chat
 
-import androidx.compose.ui.semantics.SemanticsActions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,7 +10,7 @@ import org.robolectric.annotation.Config
 
 /** Job 20: the profile view opened from the chat, its friend, birthday and admin actions. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h1400dp") // the admin card fits above the snackbars
 class ProfileTest {
     /** A tap on a name in the chat opens the profile; friend actions patch its status; it is cached. */
     @Test
@@ -27,13 +26,13 @@ class ProfileTest {
         stub.call(medic, "friend_add", "username" to "tester")
         d.tap("Написати").waitFor("Сообщение")
         // Back from the thread the profile is fetched again and shows the new request.
-        d.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        pressBack(d)
         d.tap("Прийняти").waitFor("✓ Ви друзі")
         assertEquals("friends", stub.call(medic, "get_user_profile", "username" to "tester")
             .getJSONObject("profile").getString("friend_status"))
 
         // Offline, the profile opens from the `profiles` cache.
-        d.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        pressBack(d)
         System.setProperty("chat.base", "http://127.0.0.1:1/")
         d.idle(1500)
         d.tap("medic_main", exact = true).waitFor("15 год 0 хв")
@@ -60,8 +59,7 @@ class ProfileTest {
         val medic = stub.login("medic_main")
         d.signedIn(stub, "admin").waitFor("Привіт усім").idle(1500)
         d.tap("medic_main", exact = true).waitFor("Адміністрування")
-        scrollDown(d)
-        d.type("30", "Хвилин").type("спам", "Причина").idle(1000) // the focused field scrolls into view
+        d.type("30", "Хвилин").type("спам", "Причина")
         d.tap("Заглушити")
         d.waitFor("🔇 Заглушено до")
         assertFalse(stub.call(medic, "send_message", "message" to "можна?").getBoolean("success"))
@@ -69,29 +67,14 @@ class ProfileTest {
         assertFalse(d.has("🔇"))
         assertTrue(stub.call(medic, "send_message", "message" to "дякую").getBoolean("success"))
 
-        gone(d, "Розглушено")
-        scrollDown(d)
         d.tap("Бейдж").waitFor("Бейдж для medic_main")
         d.type("red", "Цвет").tap("Сохранить").waitFor("#RRGGBB")
-        gone(d, "#RRGGBB")
         d.tap("Бейдж").type("Хірург", "Текст").tap("Сохранить").waitFor("Хірург")
         assertEquals("Хірург", stub.call(medic, "get_user_profile", "username" to "medic_main")
             .getJSONObject("profile").getString("badge_text"))
 
-        gone(d, "Бейдж оновлено")
-        scrollDown(d)
         d.tap("Видалити користувача").waitFor("Видалити medic_main?").tap("Підтвердити")
         d.waitFor("ZADROT Чат")
         assertFalse(stub.call(medic, "check_auth").optBoolean("success", false))
-    }
-
-    /** Waits out a snackbar: it covers the buttons at the bottom. */
-    private fun gone(d: AppDriver, text: String) = d.waitUntil(what = "snackbar to hide") { !d.has(text) }
-
-    /** Scrolls the profile to its end: the admin buttons lie below the fold. */
-    private fun scrollDown(d: AppDriver) {
-        d.nodes().map { it.second }.last { SemanticsActions.ScrollBy in it.config }
-            .config[SemanticsActions.ScrollBy].action!!.invoke(0f, 2000f)
-        d.idle(1000) // a tap during the scroll animation would only stop it
     }
 }
