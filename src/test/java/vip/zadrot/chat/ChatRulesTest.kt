@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
  * A gateway in front of the stub: passes every request on, except that it answers a send_message
  * of the text [failing] with a 502 page (no JSON), as a broken proxy would.
  */
-private class Gateway(private val to: String) : AutoCloseable {
+private class FlakyGateway(private val to: String) : AutoCloseable {
     @Volatile var failing: String? = null
     val failures = AtomicInteger()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -68,17 +68,20 @@ class ChatRulesTest {
 
     @Test
     fun outboxSendsInOrderAndStopsAtFirstFailure() = withApp { stub, d ->
-        Gateway(stub.base).use { gw ->
+        FlakyGateway(stub.base).use { gw ->
             val outbox = d.app.db.outbox()
             fun queued() = runBlocking { outbox.chatQueue().map { it.text } }
             fun sent() = serverMessages(stub).filter { it.optString("username") == "tester" }.map { it.getString("message") }
             d.signedIn(stub, "tester").waitFor("Привіт усім 👋")
 
             System.setProperty("chat.base", "http://127.0.0.1:1/")   // offline: nothing answers
-            for (t in listOf("один", "два", "три")) d.type(t).tap("Надіслати", exact = true)
+            val texts = listOf("один", "два", "три")
+            texts.forEachIndexed { i, t ->
+                d.type(t).tap("Надіслати", exact = true)
+                d.waitUntil(what = "\"$t\" queued") { queued() == texts.take(i + 1) }
+            }
             d.waitFor("надішлеться автоматично")
-            d.waitUntil(what = "3 queued") { queued() == listOf("один", "два", "три") }
-            assertTrue(chatVm(d).messages.filter { it.pending }.map { it.message } == listOf("один", "два", "три"))
+            assertEquals(texts, chatVm(d).messages.filter { it.pending }.map { it.message })
             assertTrue(d.has("три"))
 
             // Back online, but "два" fails: "один" goes, "два" and "три" wait, in order, for a later tick.
@@ -89,7 +92,7 @@ class ChatRulesTest {
             assertEquals(listOf("два", "три"), queued())
 
             gw.failing = null
-            d.waitUntil(what = "all sent") { sent() == listOf("один", "два", "три") }
+            d.waitUntil(what = "all sent") { sent() == texts }
             d.waitUntil(what = "all confirmed") { chatVm(d).messages.none { it.pending } && queued().isEmpty() }
         }
     }
