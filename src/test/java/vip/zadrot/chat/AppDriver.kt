@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -22,9 +23,9 @@ import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
-/** Starts the stub backend on a free port and points the app's base-URL setting at it. */
-class Stub : AutoCloseable {
-    private val proc: Process = ProcessBuilder("python3", "stubs/chat_backend.py", "0", "--quiet")
+/** Starts the stub backend on a free port (with extra [args], e.g. "--seed", file) and points the app's base-URL setting at it. */
+class Stub(vararg args: String) : AutoCloseable {
+    private val proc: Process = ProcessBuilder("python3", "stubs/chat_backend.py", "0", "--quiet", *args)
         .redirectError(ProcessBuilder.Redirect.DISCARD).start()
     val port: Int = proc.inputStream.bufferedReader().readLine()!!.substringAfter("listening on ").trim().toInt()
     val base = "http://127.0.0.1:$port/"
@@ -61,6 +62,10 @@ class AppDriver : AutoCloseable {
 
     fun launch(intent: android.content.Intent? = null): AppDriver {
         ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
+        // The ViewModel factory keeps the first test's Application in a static: without this, later
+        // tests' ViewModels would use that app's database and session.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
