@@ -23,9 +23,9 @@ import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
-/** Starts the stub backend on a free port and points the app's base-URL setting at it. */
-class Stub : AutoCloseable {
-    private val proc: Process = ProcessBuilder("python3", "stubs/chat_backend.py", "0", "--quiet")
+/** Starts the stub backend on a free port (with extra [args], e.g. "--seed", file) and points the app's base-URL setting at it. */
+class Stub(vararg args: String) : AutoCloseable {
+    private val proc: Process = ProcessBuilder("python3", "stubs/chat_backend.py", "0", "--quiet", *args)
         .redirectError(ProcessBuilder.Redirect.DISCARD).start()
     val port: Int = proc.inputStream.bufferedReader().readLine()!!.substringAfter("listening on ").trim().toInt()
     val base = "http://127.0.0.1:$port/"
