@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.media.MediaRecorder
 import android.net.Uri
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
@@ -86,7 +87,14 @@ class ChatMediaTest {
         // The caption went with the image, so the composer is empty again.
         d.waitUntil(what = "composer cleared") { d.has("Записати голосове") }
 
-        d.tap("Зображення", exact = true).waitFor("Перегляд зображення")
+        // The picture takes its size once loaded, and the list scrolls to it: a tap while it scrolls only stops it.
+        var last: Rect? = null
+        d.waitUntil(what = "image loaded, list at rest") {
+            val now = d.findOrNull("Зображення", exact = true)?.second?.boundsInRoot
+            (now != null && now.height > 0 && now == last).also { last = now }
+        }
+        d.tap("Зображення", exact = true)
+        d.waitFor("Перегляд зображення")
         d.tap("Перегляд зображення")
         d.waitUntil(what = "viewer closed") { !d.has("Перегляд зображення") }
     }

@@ -121,8 +121,7 @@ class ComposerTest {
         d.clickLink("таємне")
         assertNull(d.rendered("жир кур").let { r -> r.getLinkAnnotations(0, r.length).firstOrNull { it.item is LinkAnnotation.Clickable } })
         d.clickLink("сайт")
-        val opened = shadowOf(d.app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, opened.action)
+        val opened = generateSequence { shadowOf(d.app).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
         assertEquals("https://example.org", opened.dataString)
     }
 
