@@ -169,6 +169,8 @@ class AppDriver : AutoCloseable {
 
     override fun close() {
         if (::scenario.isInitialized) scenario.close()
+        // Closing the app in the background schedules the poller; it must not run into the next test.
+        vip.zadrot.chat.data.ChatPoller.cancel(app)
         ViewRootForTest.onViewCreatedCallback = null
     }
 }

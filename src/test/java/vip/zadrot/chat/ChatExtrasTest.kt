@@ -65,7 +65,8 @@ class ChatExtrasTest {
         val file = File.createTempFile("seed", ".json").apply { writeText(seed.toString()); deleteOnExit() }
         Stub("--seed", file.path).use { stub ->
             AppDriver().use { d ->
-                d.signedIn(stub, "tester").tap("Вийшла нова версія 2.8")
+                d.signedIn(stub, "tester").waitFor("Вийшла нова версія 2.8").idle(800)  // the banner slides in
+                d.tap("Вийшла нова версія 2.8")
                 // The first start is the notification permission request.
                 val opened = generateSequence { shadowOf(d.app).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
                 assertEquals("${stub.base}downloads/chat-2.8.apk", opened.dataString)

@@ -110,7 +110,8 @@ class DmTest {
         for (i in 1..55) stub.call(medic, "dm_send", "username" to "tester", "message" to "м$i")
         d.signedIn(stub, "tester")
         openThread(d, "medic_main")
-        d.waitFor("м55")
+        // The newest 50 are loaded, wherever the list stands.
+        d.waitUntil(what = "the thread") { d.has("м55") || d.has("м6") }
         scrollTo(d, 0)
         d.tap("Старіші повідомлення")
         d.waitUntil(what = "older page") { scrollTo(d, 0); exact(d, "м1") }
