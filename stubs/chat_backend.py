@@ -67,6 +67,16 @@ def clean(d):
     return {k: v for k, v in d.items() if v is not None}
 
 
+def absolute_avatars(obj, base):
+    """Each relative steam_avatar in an answer becomes a URL under base, as Steam's avatar URLs are absolute."""
+    if isinstance(obj, dict):
+        return {k: base + v if k == "steam_avatar" and isinstance(v, str) and v.startswith("/")
+                else absolute_avatars(v, base) for k, v in obj.items()}
+    if isinstance(obj, list):
+        return [absolute_avatars(v, base) for v in obj]
+    return obj
+
+
 def png(w, h, rgb):
     """A solid-colour RGB PNG, used for placeholder stickers, icons and avatars."""
     def chunk(kind, data):
@@ -806,7 +816,8 @@ class Handler(BaseHTTPRequestHandler):
             self.wfile.write(body)
 
     def send_json(self, obj, code=200, headers=()):
-        body = json.dumps(obj, ensure_ascii=False).encode("utf-8")
+        host = self.headers.get("Host") or "%s:%d" % self.server.server_address[:2]
+        body = json.dumps(absolute_avatars(obj, "http://" + host), ensure_ascii=False).encode("utf-8")
         self.send(code, body, "application/json; charset=utf-8", headers)
 
     def route(self, method):
