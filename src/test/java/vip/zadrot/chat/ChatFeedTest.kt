@@ -122,6 +122,12 @@ class ChatFeedTest {
         val target = serverMessage(stub, "Привіт усім 👋")!!.getLong("id")
         assertEquals(target, serverMessage(stub, "і тобі привіт")!!.getLong("reply_to_id"))
         d.waitFor("medic_main: Привіт усім 👋")   // the reply's quote in its bubble
+
+        // A sticker sent as a reply closes the bar too, so the next message is no reply.
+        d.longPress("Ласкаво просимо до чату!").tap("Відповісти").waitFor("Відповідь admin")
+        d.tap("Стікер", exact = true).tap("Фейспалм", exact = true)
+        d.waitUntil(what = "sticker reply's bar closed") { !d.has("Відповідь admin") }
+        assertEquals(serverMessage(stub, "Ласкаво просимо до чату!")!!.getLong("id"), serverMessages(stub).last().getLong("reply_to_id"))
     }
 
     @Test

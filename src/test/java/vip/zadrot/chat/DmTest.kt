@@ -90,7 +90,7 @@ class DmTest {
         assertEquals(sent[0].getLong("id"), sent.last().getLong("reply_to_id"))
 
         menu(d, "нормально", "Редагувати")
-        d.waitFor("✏️ Редагування повідомлення").type("чудово").tap("Отправить").waitFor("чудово")
+        d.waitFor("✏️ Редагування повідомлення").type("чудово").tap("Отправить").waitFor("чудово").waitFor("ред.")
         assertEquals("чудово", thread(stub, medic, "tester")[1].getString("message"))
 
         menu(d, "чудово", "Видалити")
@@ -138,8 +138,9 @@ class DmTest {
         d.waitUntil(what = "sticker shown") { d.nodes().count { (_, n) -> n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Стікер") == true } == 2 }
     }
 
-    /** Job 24 offline and the outbox rule: DMs written offline show at once, survive a restart in the
-     *  order written below the cached thread, and go out in that order once the server answers. */
+    /** Job 24 offline and the outbox rule: DMs written offline show at once with the offline notice,
+     *  survive a restart in the order written below the cached thread, and go out in that order once
+     *  the server answers. */
     @Test
     fun offlineDmsQueueAndGoOutInOrder() = withApp { stub, d ->
         val medic = stub.login("medic_main")
@@ -147,9 +148,16 @@ class DmTest {
         d.signedIn(stub, "tester")
         openThread(d, "medic_main")
         d.waitFor("є хто?")
+        d.tap("medic_main", exact = true).waitFor("15 год 0 хв")   // cached, so it opens offline with no error of its own
+        pressBack(d)
         System.setProperty("chat.base", "http://127.0.0.1:1/")
-        d.type("перше").tap("Отправить").waitFor("перше")
+        d.type("перше").tap("Отправить").waitFor("перше").waitFor("Немає звʼязку — надішлеться автоматично")
         d.type("друге").tap("Отправить").waitFor("друге")
+        // Shown on this screen, the text is gone before the profile opens.
+        d.waitUntil(what = "the snackbar to go") { !d.has("Немає звʼязку") }
+        d.tap("medic_main", exact = true).waitFor("15 год 0 хв").idle(1000)
+        assertFalse(d.has("Немає звʼязку"))
+        pressBack(d)
 
         d.idle(1000) // the queued sends settle before the app closes
         d.restart()

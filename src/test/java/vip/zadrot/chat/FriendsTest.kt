@@ -16,7 +16,7 @@ import vip.zadrot.chat.data.ChatApi
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class FriendsTest {
-    /** Job 21: incoming accepted and declined, outgoing cancelled, a friend row opens the DM and the profile, cached lists. */
+    /** Job 21: incoming accepted (one its sender withdrew is refused with the server's reason) and declined, outgoing cancelled, a friend row opens the DM and the profile, cached lists. */
     @Test
     fun listsRowActionsAndCache() = withApp { stub, d ->
         val admin = stub.login("admin")
@@ -24,6 +24,11 @@ class FriendsTest {
         stub.call(medic, "friend_add", "username" to "tester")
         stub.call(admin, "friend_add", "username" to "tester")
         d.signedIn(stub, "tester").tap("Друзі").waitFor("Вхідні (2)")
+        // A request that its sender cancelled meanwhile can't be accepted: the server says why.
+        stub.call(medic, "friend_cancel", "username" to "tester")
+        tapRowIcon(d, "medic_main", 0)
+        d.waitFor("Запиту немає")
+        stub.call(medic, "friend_add", "username" to "tester")
         tapRowIcon(d, "medic_main", 0)
         d.waitFor("Друзі (1)").waitFor("Вхідні (1)")
         tapRowIcon(d, "admin", 1)

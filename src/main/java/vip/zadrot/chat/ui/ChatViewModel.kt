@@ -518,13 +518,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         if (sending) return
         sending = true
         val reply = replyTo
-        // The reply is read before launch, but replyTo is not cleared for stickers.
-        viewModelScope.launch {
-            val err = ChatApi.sendSticker(stickerId, reply?.id)
-            sending = false
-            if (err != null && !handleAuthError(err)) snackbar = err
-            else pollNow()
-        }
+        viewModelScope.launch { sendStickerAndFinish(stickerId, reply?.id) }
     }
 
     fun sendImage(uri: Uri) {
@@ -553,12 +547,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         if (sending) return
         sending = true
         val reply = replyTo
-        viewModelScope.launch {
-            val err = ChatApi.sendVoice(bytes, mime, ext, reply?.id)
-            sending = false
-            if (err.isNotEmpty() && !handleAuthError(err)) snackbar = err
-            else pollNow()
-        }
+        viewModelScope.launch { sendVoiceAndFinish(bytes, mime, ext, reply?.id) }
     }
 
     internal fun handleAuthError(err: String?): Boolean {

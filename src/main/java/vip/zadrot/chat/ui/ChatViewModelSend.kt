@@ -13,6 +13,7 @@ internal suspend fun ChatViewModel.sendStickerAndFinish(stickerId: Long, replyTo
 internal suspend fun ChatViewModel.sendVoiceAndFinish(bytes: ByteArray, mime: String, ext: String, replyTo: Long?) {
     val err = ChatApi.sendVoice(bytes, mime, ext, replyTo)
     sending = false
-    if (err == null) { this.replyTo = null; pollNow() }
+    // sendVoice answers "" on success, unlike sendSticker's null.
+    if (err.isEmpty()) { this.replyTo = null; pollNow() }
     else if (!handleAuthError(err)) snackbar = err
 }

@@ -38,6 +38,8 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -86,6 +88,13 @@ fun DmThreadScreen(social: SocialViewModel, username: String, onBack: () -> Unit
     DisposableEffect(username) {
         social.openDm(username)
         onDispose { social.stopDmPolling() }
+    }
+    val snackbarHost = remember { SnackbarHostState() }
+    LaunchedEffect(social.snackbar) {
+        social.snackbar?.let {
+            snackbarHost.showSnackbar(it)
+            social.snackbar = null
+        }
     }
 
     val listState = rememberLazyListState()
@@ -251,6 +260,11 @@ fun DmThreadScreen(social: SocialViewModel, username: String, onBack: () -> Unit
                 }
             }
         }
+        // Above the composer, as the chat places its own.
+        SnackbarHost(
+            hostState = snackbarHost,
+            modifier = Modifier.align(Alignment.BottomCenter).zIndex(3f).padding(bottom = inputContainerHeightDp),
+        )
     }
 
     // ── Повноекранний перегляд зображення з DM-нитки ──

@@ -28,9 +28,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -60,13 +63,21 @@ fun FriendsScreen(
         social.clearSearch()
         social.loadFriends()
     }
+    // Row and search actions report failures through social.snackbar, shown here as on ProfileScreen.
+    val snackbarHost = remember { SnackbarHostState() }
+    LaunchedEffect(social.snackbar) {
+        social.snackbar?.let {
+            snackbarHost.showSnackbar(it)
+            social.snackbar = null
+        }
+    }
 
     val friendsData = social.friends
     // The query is trimmed before counting, so "  a " still shows the friends list. It takes at
     // least two non-blank characters, such as "ab", to switch to search results.
     val searchMode = social.searchQuery.trim().length >= 2
 
-    Column(
+    Box(
         Modifier
             .fillMaxSize()
             .statusBarsPadding()
@@ -74,96 +85,99 @@ fun FriendsScreen(
             .navigationBarsPadding()
             .chatBackground(),
     ) {
-        // ── Шапка ──
-        TopBar(title = "Друзі", onBack = onBack)
+        Column(Modifier.fillMaxSize()) {
+            // ── Шапка ──
+            TopBar(title = "Друзі", onBack = onBack)
 
-        // ── Поиск ──
-        SearchBar(social = social)
+            // ── Поиск ──
+            SearchBar(social = social)
 
-        // ── Содержимое: Поиск ИЛИ Список друзей ──
-        if (searchMode) {
-            SearchResults(social = social, onOpenProfile = onOpenProfile)
-        } else {
-            // The spinner shows only while nothing has been loaded yet. On a reload with data
-            // already present, the old list stays visible.
-            if (social.friendsLoading && friendsData == null) {
-                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = tfGold)
-                }
+            // ── Содержимое: Поиск ИЛИ Список друзей ──
+            if (searchMode) {
+                SearchResults(social = social, onOpenProfile = onOpenProfile)
             } else {
-                LazyColumn(Modifier.fillMaxSize()) {
-                    val incoming = friendsData?.incoming.orEmpty()
-                    val outgoing = friendsData?.outgoing.orEmpty()
-                    val friends = friendsData?.friends.orEmpty()
-                    if (incoming.isNotEmpty()) {
-                        item { SectionHeader("Вхідні (${incoming.size})") }
-                        // The "in_", "out_" and "fr_" prefixes keep keys distinct across sections
-                        // of the same LazyColumn, even if a username appears in more than one
-                        // list. A duplicate username within a single list would still produce a
-                        // duplicate key.
-                        items(incoming, key = { "in_${it.username}" }) { u ->
-                            FriendRow(
-                                u = u,
-                                onClick = { onOpenProfile(u.username) },
-                                trailing = {
-                                    IconButton(onClick = { social.respondRequest(u.username, true) }) {
-                                        Icon(Icons.Default.Check, null, tint = tfGreen)
-                                    }
-                                    IconButton(onClick = { social.respondRequest(u.username, false) }) {
-                                        Icon(Icons.Default.Close, null, tint = tfRed)
-                                    }
-                                },
-                            )
+                // The spinner shows only while nothing has been loaded yet. On a reload with data
+                // already present, the old list stays visible.
+                if (social.friendsLoading && friendsData == null) {
+                    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                        CircularProgressIndicator(color = tfGold)
+                    }
+                } else {
+                    LazyColumn(Modifier.fillMaxSize()) {
+                        val incoming = friendsData?.incoming.orEmpty()
+                        val outgoing = friendsData?.outgoing.orEmpty()
+                        val friends = friendsData?.friends.orEmpty()
+                        if (incoming.isNotEmpty()) {
+                            item { SectionHeader("Вхідні (${incoming.size})") }
+                            // The "in_", "out_" and "fr_" prefixes keep keys distinct across sections
+                            // of the same LazyColumn, even if a username appears in more than one
+                            // list. A duplicate username within a single list would still produce a
+                            // duplicate key.
+                            items(incoming, key = { "in_${it.username}" }) { u ->
+                                FriendRow(
+                                    u = u,
+                                    onClick = { onOpenProfile(u.username) },
+                                    trailing = {
+                                        IconButton(onClick = { social.respondRequest(u.username, true) }) {
+                                            Icon(Icons.Default.Check, null, tint = tfGreen)
+                                        }
+                                        IconButton(onClick = { social.respondRequest(u.username, false) }) {
+                                            Icon(Icons.Default.Close, null, tint = tfRed)
+                                        }
+                                    },
+                                )
+                            }
                         }
-                    }
-                    if (outgoing.isNotEmpty()) {
-                        item { SectionHeader("Відправлені (${outgoing.size})") }
-                        items(outgoing, key = { "out_${it.username}" }) { u ->
-                            FriendRow(
-                                u = u,
-                                onClick = { onOpenProfile(u.username) },
-                                trailing = {
-                                    IconButton(onClick = { social.cancelRequest(u.username) }) {
-                                        Icon(Icons.Default.Close, null, tint = tfRed)
-                                    }
-                                },
-                            )
+                        if (outgoing.isNotEmpty()) {
+                            item { SectionHeader("Відправлені (${outgoing.size})") }
+                            items(outgoing, key = { "out_${it.username}" }) { u ->
+                                FriendRow(
+                                    u = u,
+                                    onClick = { onOpenProfile(u.username) },
+                                    trailing = {
+                                        IconButton(onClick = { social.cancelRequest(u.username) }) {
+                                            Icon(Icons.Default.Close, null, tint = tfRed)
+                                        }
+                                    },
+                                )
+                            }
                         }
-                    }
-                    // Unlike the request sections, this header is always emitted, so an empty list
-                    // still reads "(0)" above the placeholder text.
-                    item {
-                        SectionHeader(
-                            "Друзі (${friends.size})",
-                        )
-                    }
-                    if (friends.isEmpty()) {
+                        // Unlike the request sections, this header is always emitted, so an empty list
+                        // still reads "(0)" above the placeholder text.
                         item {
-                            Text(
-                                "Поки що друзів немає",
-                                color = tfMuted,
-                                fontSize = 14.sp,
-                                modifier = Modifier.padding(16.dp),
+                            SectionHeader(
+                                "Друзі (${friends.size})",
                             )
                         }
-                    }
-                    // In this section, tapping the row opens the direct chat, and the trailing
-                    // icon opens the profile. Rows in the request sections open the profile
-                    // instead.
-                    items(friends, key = { "fr_${it.username}" }) { u ->
-                        FriendRow(
-                            u = u,
-                            onClick = { onOpenDm(u.username) },
-                            trailing = {
-                                IconButton(onClick = { onOpenProfile(u.username) }) {
-                                    Icon(Icons.Default.Person, null, tint = tfText)
-                                }
-                            },
-                        )
+                        if (friends.isEmpty()) {
+                            item {
+                                Text(
+                                    "Поки що друзів немає",
+                                    color = tfMuted,
+                                    fontSize = 14.sp,
+                                    modifier = Modifier.padding(16.dp),
+                                )
+                            }
+                        }
+                        // In this section, tapping the row opens the direct chat, and the trailing
+                        // icon opens the profile. Rows in the request sections open the profile
+                        // instead.
+                        items(friends, key = { "fr_${it.username}" }) { u ->
+                            FriendRow(
+                                u = u,
+                                onClick = { onOpenDm(u.username) },
+                                trailing = {
+                                    IconButton(onClick = { onOpenProfile(u.username) }) {
+                                        Icon(Icons.Default.Person, null, tint = tfText)
+                                    }
+                                },
+                            )
+                        }
                     }
                 }
             }
         }
+        SnackbarHost(hostState = snackbarHost, modifier = Modifier.align(Alignment.BottomCenter))
     }
 }
 

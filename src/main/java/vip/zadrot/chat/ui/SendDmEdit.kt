@@ -4,7 +4,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import vip.zadrot.chat.data.ChatApi
 import vip.zadrot.chat.data.DmMessage
 
-private suspend fun SocialViewModel.sendDmEdit(editing: DmMessage, text: String) {
+internal suspend fun SocialViewModel.sendDmEdit(editing: DmMessage, text: String) {
     // A null result means success; otherwise it is the error text for the snackbar.
     val s = ChatApi.dmEdit(editing.id, text)
     dmSending = false

@@ -550,14 +550,9 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
         // after the call succeeds.
         if (editing != null) {
             dmInput = TextFieldValue("")
+            // SendDmEdit.kt handles the answer; a call that throws ends the edit mode as before.
             viewModelScope.launch {
-                val r = runCatching { ChatApi.dmEdit(editing.id, text) }
-                dmSending = false
-                dmEditing = null
-                if (r.isSuccess) {
-                    val i = dmMessages.indexOfFirst { it.id == editing.id }
-                    if (i >= 0) dmMessages[i] = dmMessages[i].copy(message = text)
-                }
+                runCatching { sendDmEdit(editing, text) }.onFailure { dmSending = false; dmEditing = null }
             }
             return
         }
