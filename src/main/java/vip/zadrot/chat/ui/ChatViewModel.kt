@@ -97,8 +97,12 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    // The first full tick waits for the seed, or a message deleted on the server meanwhile would be
+    // seeded back after the window was reconciled.
+    private var seedJob: Job? = null
+
     private fun seedFromCache() {
-        viewModelScope.launch {
+        seedJob = viewModelScope.launch {
             val cached = withContext(Dispatchers.IO) { chatDao.getAll() }
             if (cached.isEmpty()) return@launch
             // This runs alongside checkSession, so polled messages may already be present; only
@@ -283,6 +287,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     fun startPolling() {
         if (pollJob != null) return
         pollJob = viewModelScope.launch {
+            seedJob?.join()
             while (isActive) {
                 // A tick from zero returns the full window, which is used to reconcile the cache.
                 val full = lastId == 0L
