@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +36,9 @@ class ChatMediaTest {
         public override fun start() {
             super.start()
             File(outputPath).writeBytes(ByteArray(2048) { (it % 251).toByte() })
+            lastFile = File(outputPath)
         }
+        companion object { var lastFile: File? = null }
     }
 
     private fun AppDriver.count(desc: String) =
@@ -113,5 +116,11 @@ class ChatMediaTest {
         d.tap("Зупинити і надіслати")
         d.waitFor("🎤 Голосове повідомлення")
         assertTrue(lastMessage(stub).getString("voice_path").endsWith(".m4a"))
+
+        // Leaving the chat mid-recording drops the recording (its file goes with the recorder).
+        d.tap("Записати голосове").waitFor("Запис…")
+        assertTrue(Microphone.lastFile!!.exists())
+        d.tap("Особисті").waitFor("Поки що немає розмов")
+        assertFalse(Microphone.lastFile!!.exists())
     }
 }

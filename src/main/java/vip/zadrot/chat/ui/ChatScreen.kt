@@ -52,6 +52,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -112,6 +113,8 @@ fun ChatScreen(
     val snackbarHost = remember { SnackbarHostState() }
     val listState = rememberLazyListState()
     val recorder = remember { VoiceRecorder(context) }
+    // Leaving the chat drops a recording still running, so the microphone is not held.
+    DisposableEffect(recorder) { onDispose { recorder.cancel() } }
     // Kept as state objects too: the mic toggle and the ⋮ menu entries write them from outside.
     val recordingState = remember { mutableStateOf(false) }
     var recording by recordingState
