@@ -80,6 +80,12 @@ class ChatFeedTest {
         d.signedIn(stub, "tester").waitFor("новина 50")
         // The first window holds the newest 50 messages; the seed's are older.
         assertFalse(chatVm(d).messages.any { it.message == "Ласкаво просимо до чату!" })
+        // A page that fails offline keeps the button, and the next tap asks again.
+        System.setProperty("chat.base", "http://127.0.0.1:1/")
+        scrollToTop(d)
+        d.tap("↑ Старіші повідомлення")
+        d.waitUntil(what = "failed page") { !chatVm(d).loadingOlder }
+        System.setProperty("chat.base", stub.base)
         scrollToTop(d)
         d.tap("↑ Старіші повідомлення")
         d.waitUntil(what = "older page") { chatVm(d).messages.size == 53 }

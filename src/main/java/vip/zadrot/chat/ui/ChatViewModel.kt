@@ -80,10 +80,9 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         loadingOlder = true
         val oldestId = messages.first().id
         viewModelScope.launch {
-            // A failed request counts as no more history, so hasMoreOlder becomes false and later
-            // calls return early.
+            // A failed request leaves hasMoreOlder as it was, so a later call asks again.
             val (older, more) = runCatching { vip.zadrot.chat.data.ChatApi.getMessages(beforeId = oldestId) }
-                .getOrNull() ?: (emptyList<ChatMessage>() to false)
+                .getOrNull() ?: (emptyList<ChatMessage>() to hasMoreOlder)
             if (older.isNotEmpty()) {
                 // Messages already shown are skipped so polling and paging never show the same id
                 // twice.
