@@ -9,7 +9,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import java.io.File
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -93,9 +96,20 @@ class DmTest {
         d.waitFor("✏️ Редагування повідомлення").type("чудово").tap("Отправить").waitFor("чудово").waitFor("ред.")
         assertEquals("чудово", thread(stub, medic, "tester")[1].getString("message"))
 
+        // Offline, an edit keeps its text and edit mode, with a notice.
+        menu(d, "чудово", "Редагувати")
+        System.setProperty("chat.base", "http://127.0.0.1:1/")
+        d.type("супер").tap("Отправить").waitFor("зміни не збережено")
+        assertTrue(d.has("✏️ Редагування повідомлення") && exact(d, "супер"))
+        System.setProperty("chat.base", stub.base)
+
         menu(d, "чудово", "Видалити")
         d.waitUntil(what = "deleted bubble to go") { !d.has("чудово") }
         assertEquals(listOf("як справи?", "а в тебе?"), thread(stub, medic, "tester").map { it.getString("message") })
+        // The thread opened again starts with no edit.
+        pressBack(d)
+        d.tap("medic_main").waitFor("а в тебе?")
+        assertFalse(d.has("✏️ Редагування повідомлення"))
 
         stub.call(medic, "set_typing", "typing" to "1", "dm_to" to "tester")
         d.waitFor("друкує…")
@@ -112,6 +126,20 @@ class DmTest {
         openThread(d, "medic_main")
         // The newest 50 are loaded, wherever the list stands.
         d.waitUntil(what = "the thread") { d.has("м55") || d.has("м6") }
+        // An older page or a fetch still on its way when another thread opens stays out of that thread and its cache.
+        stub.call(medic, "dm_send", "username" to "tester", "message" to "свіже")
+        lateinit var social: SocialViewModel
+        d.scenario.onActivity {
+            social = ViewModelProvider(it)[SocialViewModel::class.java]
+            social.loadOlderDm()
+            social.viewModelScope.launch { social.fetchDmNew() }
+            social.openDm("admin")
+        }
+        d.idle(1000)
+        assertEquals(emptyList<Any>(), social.dmMessages.toList())
+        assertEquals(0, runBlocking { d.app.db.dmMessages().recentForPeer("admin", 50).size })
+        d.scenario.onActivity { social.openDm("medic_main") }
+        d.waitUntil(what = "the thread again") { social.dmMessages.any { it.message == "свіже" } }
         scrollTo(d, 0)
         d.tap("Старіші повідомлення")
         d.waitUntil(what = "older page") { scrollTo(d, 0); exact(d, "м1") }

@@ -12,6 +12,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -245,7 +246,7 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
         dmPeerTyping = false; dmPeerTypingState = null
         dmHasMoreOlder = false; dmLoadingOlder = false
         dmPeer = username
-        dmPeerAvatar = null; dmReplyTo = null; dmInput = TextFieldValue("")
+        dmPeerAvatar = null; dmReplyTo = null; dmEditing = null; dmInput = TextFieldValue("")
         dmMyUserId = appCtx.session.myId
         // Paint the cached avatar now; the live peerAvatar from the poll wins when it lands.
         restoreDmPeerAvatar(username)
@@ -316,12 +317,13 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
      * real one on success; drops + toasts any hard server error.
      */
     private fun flushDmOutbox() {
-        // Guards against two drains re-sending the same queued entries.
+        // Guards against two drains re-sending the same queued entries; it is set before the read,
+        // so a drain started meanwhile returns here.
         if (flushingDm) return
+        flushingDm = true
         viewModelScope.launch {
             val entries = withContext(Dispatchers.IO) { outboxDao.dmQueue() }
-            if (entries.isEmpty()) return@launch
-            flushingDm = true
+            if (entries.isEmpty()) { flushingDm = false; return@launch }
             for (e in entries) {
                 val peer = e.peer ?: continue
                 val res = runCatching { ChatApi.dmSend(peer, e.text, e.replyToId) }.getOrNull()
@@ -329,9 +331,9 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
                 // The entry is removed for both a success and a returned error, since the server
                 // has answered either way.
                 withContext(Dispatchers.IO) { outboxDao.delete(e.localId) }
-                // For a thread that is not open, deleting the entry is all that is needed; its
-                // bubble only exists in that thread's UI.
-                if (dmPeer != peer) continue
+                // For a thread that is not open, its bubble only exists in that thread's UI; a
+                // refusal is still shown.
+                if (dmPeer != peer) { res.error?.let { snackbar = it }; continue }
                 val bi = dmMessages.indexOfFirst { it.id == e.bubbleId }
                 if (res.error == null) {
                     val newId = res.id
@@ -426,11 +428,11 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun stopDmPolling() {
+    fun stopDmPolling(scope: CoroutineScope = viewModelScope) {
         dmJob?.cancel(); dmJob = null
         // Tell the peer the typing stopped so they don't wait out their typing TTL on an abrupt leave.
         val peer = dmPeer
-        viewModelScope.launch { runCatching { ChatApi.dmTyping(peer, TYPING_STATE_STOP) } }
+        scope.launch { runCatching { ChatApi.dmTyping(peer, TYPING_STATE_STOP) } }
     }
 
     /** Loads the next (older) page of the open thread and prepends it. */
@@ -440,12 +442,15 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
         if (dmLoadingOlder || !dmHasMoreOlder || dmMessages.isEmpty()) return
         dmLoadingOlder = true
         val peer = dmPeer
-        // dmMessages is kept sorted ascending by id, so first() holds the lowest id, used as the
-        // page cursor.
+        // dmMessages is kept sorted ascending by id with drafts last (DmOutboxOrder), so first()
+        // holds the lowest server id, used as the page cursor.
         val oldest = dmMessages.first().id
         viewModelScope.launch {
+            // A failed request keeps dmHasMoreOlder, so a later call asks again.
             val (older, hasMore) = runCatching { ChatApi.dmThreadOlder(peer, oldest) }
-                .getOrDefault(emptyList<DmMessage>() to false)
+                .getOrElse { dmLoadingOlder = false; return@launch }
+            // The thread may have switched meanwhile (openDm reset the paging); the page is the old peer's.
+            if (dmPeer != peer) return@launch
             if (older.isNotEmpty()) {
                 val known = dmMessages.mapTo(HashSet()) { it.id }
                 val before = older.filter { it.id !in known }
@@ -499,7 +504,10 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Pulls only the delta (`dmLastId`) into the open thread. */
     internal suspend fun fetchDmNew() {
-        val r = runCatching { ChatApi.dmThread(dmPeer, dmLastId) }.getOrNull() ?: return
+        val peer = dmPeer
+        val r = runCatching { ChatApi.dmThread(peer, dmLastId) }.getOrNull() ?: return
+        // Another thread opened while the call was in flight: these rows are the old peer's.
+        if (dmPeer != peer) return
         mergeDmMessages(r.messages)
         dmPeerLastRead = r.peerLastRead
     }
@@ -550,9 +558,13 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
         // after the call succeeds.
         if (editing != null) {
             dmInput = TextFieldValue("")
-            // SendDmEdit.kt handles the answer; a call that throws ends the edit mode as before.
+            // SendDmEdit.kt handles the answer; a call that throws gives the edited text back, still
+            // in edit mode, to save again once online.
             viewModelScope.launch {
-                runCatching { sendDmEdit(editing, text) }.onFailure { dmSending = false; dmEditing = null }
+                runCatching { sendDmEdit(editing, text) }.onFailure {
+                    dmSending = false; dmInput = TextFieldValue(text, TextRange(text.length))
+                    snackbar = "Немає звʼязку — зміни не збережено"
+                }
             }
             return
         }
@@ -733,7 +745,8 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     override fun onCleared() {
-        stopDmPolling()
+        // viewModelScope is already cancelled here, so the typing stop goes out on a scope of its own.
+        stopDmPolling(CoroutineScope(Dispatchers.IO))
         super.onCleared()
     }
 }
