@@ -9,6 +9,8 @@ internal suspend fun ChatViewModel.queuedOutbox(): List<OutboxEntity> =
     runCatching { outboxDao.chatQueue() }.getOrDefault(emptyList())
 
 /**
- * Insert failures are swallowed silently.
+ * An insert failure is shown in the snackbar, so the message is not lost unnoticed.
  */
-internal suspend fun ChatViewModel.insertOutbox(item: OutboxEntity) { runCatching { outboxDao.insert(item) } }
+internal suspend fun ChatViewModel.insertOutbox(item: OutboxEntity) {
+    runCatching { outboxDao.insert(item) }.onFailure { snackbar = "Не вдалося зберегти повідомлення" }
+}

@@ -99,8 +99,8 @@ fun FormattedMessage(raw: String, modifier: Modifier = Modifier, color: Color = 
         }
     }
     // Map equality is structural, so the text is rebuilt only when the set of decrypted blocks
-    // actually changes.
-    val annotated = remember(raw, revealed.value, decrypted) {
+    // (or the colour) actually changes.
+    val annotated = remember(raw, color, revealed.value, decrypted) {
         buildFormatted(raw, SpanStyle(color = color), revealed.value, decrypted, listener)
     }
     Text(text = annotated, modifier = modifier, fontSize = fontSize)

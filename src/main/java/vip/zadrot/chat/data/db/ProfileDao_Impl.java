@@ -212,7 +212,7 @@ public final class ProfileDao_Impl implements ProfileDao {
                 Integer _tmpBirthDay;
                 Integer _tmpBirthMonth;
                 Integer _tmpBirthYear;
-                Cursor _cursor = DBUtil.query(ProfileDao_Impl.this.__db, _statement, false, null);
+                Cursor _cursor = DBUtil.query(ProfileDao_Impl.this.__db, _statement, false, _cancellationSignal);
                 try {
                     // Columns are looked up by name rather than position, because SELECT * order
                     // follows the table. If a column is missing, this throws instead of reading
