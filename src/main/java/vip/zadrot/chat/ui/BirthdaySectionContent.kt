@@ -55,7 +55,7 @@ class BirthdaySectionContent(
                 OutlinedButton(
                     onClick = { confirm.value = false },
                     modifier = Modifier.weight(1f),
-                    content = ProfileDialogSingletons.lambda4,
+                    content = ProfileDialogLabels.cancelLabel,
                 )
                 // `confirm` is cleared before `saveBirthday`, so the dialog closes on the first
                 // tap. d, m and y are read when the button is clicked, not when the dialog is
@@ -70,7 +70,7 @@ class BirthdaySectionContent(
                         containerColor = tfGold,
                         contentColor = Color(4280951064),
                     ),
-                    content = ProfileDialogSingletons.lambda5,
+                    content = ProfileDialogLabels.confirmLabel,
                 )
             }
         }

@@ -366,7 +366,7 @@ private fun AdminActions(p: Profile, social: SocialViewModel, onDeleted: () -> U
                         OutlinedButton(
                             onClick = { confirmDelete.value = false },
                             modifier = Modifier.weight(1f),
-                            content = ProfileDialogSingletons.lambda4,
+                            content = ProfileDialogLabels.cancelLabel,
                         )
                         Button(
                             onClick = {
@@ -375,7 +375,7 @@ private fun AdminActions(p: Profile, social: SocialViewModel, onDeleted: () -> U
                             },
                             modifier = Modifier.weight(1f),
                             colors = ButtonDefaults.buttonColors(containerColor = tfRed, contentColor = tfText),
-                            content = ProfileDialogSingletons.lambda5,
+                            content = ProfileDialogLabels.confirmLabel,
                         )
                     }
                 }
