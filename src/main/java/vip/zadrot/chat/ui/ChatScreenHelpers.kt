@@ -41,13 +41,13 @@ import vip.zadrot.chat.ui.theme.tfText
 // permission result, the link and scroll helpers, and the icon with badge and the
 // mute banner composables.
 
-internal fun readFlag9(s: MutableState<Boolean>): Boolean = s.value
-internal fun writeFlag10(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+internal fun readRecording(s: MutableState<Boolean>): Boolean = s.value
+internal fun writeRecording(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 internal fun readFlag12(s: MutableState<Boolean>): Boolean = s.value
 internal fun writeFlag13(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 internal fun readText15(s: MutableState<String>): String = s.value
 internal fun readFlag18(s: MutableState<Boolean>): Boolean = s.value
-internal fun writeFlag19(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+internal fun writeSearchActive(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 internal fun readFlag21(s: MutableState<Boolean>): Boolean = s.value
 internal fun writeFlag22(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 internal fun readLong27(s: MutableState<Long>): Long = s.value
@@ -77,7 +77,7 @@ internal fun onMicPermissionResult(
         // The flag is set only when start() reports success, so a failed start never leaves the
         // screen showing a recording.
         if (recorder.start()) {
-            writeFlag10(recording, true)
+            writeRecording(recording, true)
         } else {
             model.setSnackbar("Не вдалося почати запис")
         }
@@ -96,11 +96,11 @@ internal fun toggleMic(
 ) {
     // The recording flag alone decides whether this call stops or starts, so it must match the
     // recorder's real state.
-    if (readFlag9(recording)) {
+    if (readRecording(recording)) {
         val bytes = recorder.stop()
         // The flag is cleared even when stop() returns null, so a too-short clip still ends the
         // recording state.
-        writeFlag10(recording, false)
+        writeRecording(recording, false)
         if (bytes != null) {
             model.sendVoice(bytes, recorder.mime, recorder.ext)
         } else {
@@ -108,7 +108,7 @@ internal fun toggleMic(
         }
     } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
         if (recorder.start()) {
-            writeFlag10(recording, true)
+            writeRecording(recording, true)
         } else {
             model.setSnackbar("Не вдалося почати запис")
         }
@@ -132,7 +132,7 @@ private fun launchScrollToItem(scope: CoroutineScope, listState: LazyListState, 
 
 private fun onSearchChanged(onSearch: (String) -> Unit, searchActive: MutableState<Boolean>, v: String) {
     // Any edit to the query clears the search-active flag before the new text is passed on.
-    writeFlag19(searchActive, false)
+    writeSearchActive(searchActive, false)
     onSearch(v)
 }
 

@@ -1,5 +1,3 @@
-@file:JvmName("DmEntitiesKt")
-
 package vip.zadrot.chat.data.db
 
 import vip.zadrot.chat.data.Conversation

@@ -1,5 +1,3 @@
-@file:JvmName("ChatMessageEntityKt")
-
 package vip.zadrot.chat.data.db
 
 import vip.zadrot.chat.data.ChatMessage
