@@ -27,18 +27,18 @@ class ChatApp : Application() {
         IconRepo.init(this)
         // The background poll runs only while no activity of the app is visible.
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
-            private var started = 0
-            override fun onActivityStarted(a: Activity) {
-                if (started++ == 0) ChatPoller.cancel(this@ChatApp)
+            private var startedActivities = 0
+            override fun onActivityStarted(activity: Activity) {
+                if (startedActivities++ == 0) ChatPoller.cancel(this@ChatApp)
             }
-            override fun onActivityStopped(a: Activity) {
-                if (--started == 0 && session.hasSession()) ChatPoller.schedule(this@ChatApp)
+            override fun onActivityStopped(activity: Activity) {
+                if (--startedActivities == 0 && session.hasSession()) ChatPoller.schedule(this@ChatApp)
             }
-            override fun onActivityCreated(a: Activity, b: Bundle?) {}
-            override fun onActivityResumed(a: Activity) {}
-            override fun onActivityPaused(a: Activity) {}
-            override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
-            override fun onActivityDestroyed(a: Activity) {}
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
         })
     }
 }

@@ -175,7 +175,7 @@ object ChatApi {
                 TypingUser(
                     username = o.strOrNull("username") ?: "—",
                     tf2Class = o.strOrNull("tf2_class"),
-                    state = o.strOrNull("state") ?: "typing",
+                    state = o.strOrNull("state") ?: TYPING_STATE_TYPING,
                 )
             }
         } ?: emptyList()
@@ -209,11 +209,11 @@ object ChatApi {
         if (beforeId > 0) params["before_id"] = beforeId.toString()
         else params["last_id"] = lastId.toString()
         val j = getJson("get_messages", params)
-        val arr = j.optJSONArray("messages")?.let { a ->
+        val messages = j.optJSONArray("messages")?.let { a ->
             (0 until a.length()).map { ChatMessage.from(a.getJSONObject(it)) }
         } ?: emptyList()
         // A missing has_more_older reads as false, which ends paging toward older messages.
-        return arr to j.optBoolean("has_more_older", false)
+        return messages to j.optBoolean("has_more_older", false)
     }
 
     suspend fun sendMessage(text: String, replyToId: Long?): SendResult {
@@ -272,13 +272,13 @@ object ChatApi {
         return if (j.optBoolean("success", false)) null else (j.strOrNull("message") ?: "Помилка")
     }
 
-    suspend fun setTyping(typing: Boolean, state: String = "typing", dmTo: String? = null) {
+    suspend fun setTyping(typing: Boolean, state: String = TYPING_STATE_TYPING, dmTo: String? = null) {
         runCatching {
-            val f = mutableMapOf("typing" to if (typing) "1" else "0", "state" to state)
+            val fields = mutableMapOf("typing" to if (typing) "1" else "0", "state" to state)
             // dm_to is sent only when it is non-blank. sendSticker and sendImage send it for any
             // non-null value, even an empty one.
-            if (!dmTo.isNullOrBlank()) f["dm_to"] = dmTo
-            postForm("set_typing", f)
+            if (!dmTo.isNullOrBlank()) fields["dm_to"] = dmTo
+            postForm("set_typing", fields)
         }
     }
 
@@ -333,11 +333,11 @@ object ChatApi {
     suspend fun friendList(): FriendsData {
         val j = getJson("friend_list")
         // This local function reads the j captured above. A missing key gives an empty list.
-        fun arr(key: String): List<FriendUser> {
+        fun users(key: String): List<FriendUser> {
             val a = j.optJSONArray(key) ?: return emptyList()
             return (0 until a.length()).map { FriendUser.from(a.getJSONObject(it)) }
         }
-        return FriendsData(arr("friends"), arr("incoming"), arr("outgoing"))
+        return FriendsData(users("friends"), users("incoming"), users("outgoing"))
     }
 
     /**
@@ -358,10 +358,10 @@ object ChatApi {
 
     suspend fun dmConversations(): Pair<List<Conversation>, Int> {
         val j = getJson("dm_conversations")
-        val arr = j.optJSONArray("conversations")?.let { a ->
+        val conversations = j.optJSONArray("conversations")?.let { a ->
             (0 until a.length()).map { Conversation.from(a.getJSONObject(it)) }
         } ?: emptyList()
-        return arr to j.intish("total_unread")
+        return conversations to j.intish("total_unread")
     }
 
     suspend fun dmThread(username: String, lastId: Long = 0L): DmThread {
@@ -387,18 +387,18 @@ object ChatApi {
 
     suspend fun dmThreadOlder(username: String, beforeId: Long): Pair<List<DmMessage>, Boolean> {
         val j = getJson("dm_thread_older", mapOf("with" to username, "before_id" to beforeId.toString()))
-        val arr = j.optJSONArray("messages")?.let { a ->
+        val messages = j.optJSONArray("messages")?.let { a ->
             (0 until a.length()).map { DmMessage.from(a.getJSONObject(it)) }
         } ?: emptyList()
         // The key here is has_more, not has_more_older as in getMessages. When it is missing, the
         // result is false.
-        return arr to j.optBoolean("has_more", false)
+        return messages to j.optBoolean("has_more", false)
     }
 
     suspend fun dmSend(username: String, text: String, replyToId: Long?): SendResult {
-        val f = hashMapOf("username" to username, "message" to text)
-        if (replyToId != null) f["reply_to_id"] = replyToId.toString()
-        val j = postForm("dm_send", f)
+        val fields = hashMapOf("username" to username, "message" to text)
+        if (replyToId != null) fields["reply_to_id"] = replyToId.toString()
+        val j = postForm("dm_send", fields)
         return if (j.optBoolean("success", false)) SendResult(j.longishOrNull("id"), null)
         else SendResult(null, j.strOrNull("message") ?: "Помилка")
     }

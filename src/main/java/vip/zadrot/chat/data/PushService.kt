@@ -32,7 +32,7 @@ class PushService : FirebaseMessagingService() {
         val sender = if (msgType == "dm") data["sender"].takeIf { !it.isNullOrBlank() } else null
         val avatar = data["avatar"].takeIf { !it.isNullOrBlank() }
         // Raffle pushes open the raffle page.
-        val deep = if (msgType == "raffle") ChatApi.BASE.trimEnd('/') + "/raffle.html" else null
-        ChatNotifications.show(applicationContext, title, body, sound, sender, avatar, deep)
+        val deepLink = if (msgType == "raffle") ChatApi.BASE.trimEnd('/') + "/raffle.html" else null
+        ChatNotifications.show(applicationContext, title, body, sound, sender, avatar, deepLink)
     }
 }
