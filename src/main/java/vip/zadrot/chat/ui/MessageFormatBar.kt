@@ -41,15 +41,15 @@ fun SelectionFormatBar(
     onLink: (String) -> Unit,
     onInsert: (String) -> Unit,
 ) {
-    val linkDialogDelegate = remember { mutableStateOf(false) }
-    var showLink by linkDialogDelegate
-    val encDialogDelegate = remember { mutableStateOf(false) }
-    var showEncrypt by encDialogDelegate
+    val showLinkState = remember { mutableStateOf(false) }
+    var showLink by showLinkState
+    val showEncryptState = remember { mutableStateOf(false) }
+    var showEncrypt by showEncryptState
     val clipboard = LocalClipboardManager.current
     // The bar shows only while the field is focused and has a selection, so losing focus hides it
     // even if a selection remains. Its buttons send the format names TextFormatting knows.
     AnimatedVisibility(visible = focused && hasSelection) {
-        SelectionFormatBarContent(clipboard, selectedText, onInsert, onFormat, linkDialogDelegate, encDialogDelegate)
+        SelectionFormatBarContent(clipboard, selectedText, onInsert, onFormat, showLinkState, showEncryptState)
     }
     // The dialogs sit outside AnimatedVisibility, so they stay open even after the bar hides.
     if (showLink) LinkDialog(onDismiss = { showLink = false }) { url -> onLink(url); showLink = false }

@@ -22,8 +22,8 @@ internal fun AnimatedVisibilityScope.SelectionFormatBarContent(
     selectedText: () -> String,
     onInsert: (String) -> Unit,
     onFormat: (String) -> Unit,
-    linkDialogDelegate: MutableState<Boolean>,
-    encDialogDelegate: MutableState<Boolean>,
+    showLinkState: MutableState<Boolean>,
+    showEncryptState: MutableState<Boolean>,
 ) {
     // The background sits before horizontalScroll, so the panel colour fills the full width and
     // stays put. The padding comes after, so it scrolls along with the buttons.
@@ -38,51 +38,32 @@ internal fun AnimatedVisibilityScope.SelectionFormatBarContent(
     ) {
         // selectedText is read when the button is clicked, so the copy gets the current selection
         // rather than the one from composition time.
-        val onCopy: () -> Unit = {
+        FmtBtn("Копі") {
             clipboard.setText(AnnotatedString(selectedText()))
         }
-        FmtBtn("Копі", onCopy)
         // The selection is copied before onInsert("") runs, so the clipboard gets the text as it
         // was before the insert.
-        val onInsert1: () -> Unit = {
+        FmtBtn("Вирі") {
             clipboard.setText(AnnotatedString(selectedText()))
             onInsert("")
         }
-        FmtBtn("Вирі", onInsert1)
         // getText() returns null when the clipboard holds no text, and then nothing is inserted.
-        val onPaste: () -> Unit = {
+        FmtBtn("Встав") {
             clipboard.getText()?.let { onInsert(it.text) }
         }
-        FmtBtn("Встав", onPaste)
 
         // Format names are passed as plain strings, so the onFormat handler must recognise these
         // exact values.
-        val onBold: () -> Unit =
-            ({ onFormat("bold") })
-        FmtBtn("\uD835\uDC01", onBold)
-        val onItalic: () -> Unit =
-            ({ onFormat("italic") })
-        FmtBtn("\uD835\uDC70", onItalic)
-        val onUnderline: () -> Unit =
-            ({ onFormat("underline") })
-        FmtBtn("U̲", onUnderline)
-        val onStrike: () -> Unit =
-            ({ onFormat("strike") })
-        FmtBtn("S̶", onStrike)
-        val onMono: () -> Unit =
-            ({ onFormat("mono") })
-        FmtBtn("‹/›", onMono)
-        val onSpoiler: () -> Unit =
-            ({ onFormat("spoiler") })
-        FmtBtn("\uD83D\uDC41", onSpoiler)
+        FmtBtn("\uD835\uDC01") { onFormat("bold") }
+        FmtBtn("\uD835\uDC70") { onFormat("italic") }
+        FmtBtn("U̲") { onFormat("underline") }
+        FmtBtn("S̶") { onFormat("strike") }
+        FmtBtn("‹/›") { onFormat("mono") }
+        FmtBtn("\uD83D\uDC41") { onFormat("spoiler") }
 
         // These buttons only set the shared state to true. Closing the dialog is left to whoever
         // holds the state.
-        val onLink: () -> Unit =
-            ({ linkDialogDelegate.value = true })
-        FmtBtn("\uD83D\uDD17", onLink)
-        val onLock: () -> Unit =
-            ({ encDialogDelegate.value = true })
-        FmtBtn("\uD83D\uDD12", onLock)
+        FmtBtn("\uD83D\uDD17") { showLinkState.value = true }
+        FmtBtn("\uD83D\uDD12") { showEncryptState.value = true }
     }
 }
