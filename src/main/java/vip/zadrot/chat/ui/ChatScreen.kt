@@ -223,7 +223,7 @@ fun ChatScreen(
     LaunchedEffect(Unit) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that it is not
         // requested at all. The Unit key asks once per entry into composition.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) {
             notifPermLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -384,7 +384,7 @@ fun ChatScreen(
                     onDelete = DeleteMessageAction(vm, m),
                     onReact = ReactToMessageAction(vm, m),
                     onImageClick = { viewImage = it },
-                    onMention = OpenProfileAction(onUserClick, m),
+                    onUserClick = OpenProfileAction(onUserClick, m),
                 )
             }
         }

@@ -81,7 +81,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         val oldestId = messages.first().id
         viewModelScope.launch {
             // A failed request leaves hasMoreOlder as it was, so a later call asks again.
-            val (older, more) = runCatching { vip.zadrot.chat.data.ChatApi.getMessages(beforeId = oldestId) }
+            val (older, more) = runCatching { ChatApi.getMessages(beforeId = oldestId) }
                 .getOrNull() ?: (emptyList<ChatMessage>() to hasMoreOlder)
             if (older.isNotEmpty()) {
                 // Messages already shown are skipped so polling and paging never show the same id
@@ -359,7 +359,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         // at 0 and 3100.
         if (v.text.isNotBlank() && now - lastTypingSent > 3000) {
             lastTypingSent = now
-            viewModelScope.launch { vip.zadrot.chat.data.ChatApi.setTyping(true) }
+            viewModelScope.launch { ChatApi.setTyping(true) }
         }
     }
 
@@ -432,7 +432,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         newestId = tmpId
         input = TextFieldValue(""); replyTo = null
         viewModelScope.launch {
-            vip.zadrot.chat.data.ChatApi.setTyping(false)
+            ChatApi.setTyping(false)
             val resp = runCatching { ChatApi.sendMessage(text, reply?.id) }.getOrNull()
             sending = false
             // No response counts as no connection: the message goes to the outbox and its bubble
@@ -513,7 +513,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     fun loadStickers() {
         if (stickersLoaded) return
         viewModelScope.launch {
-            val s = runCatching { vip.zadrot.chat.data.ChatApi.getStickers() }.getOrNull()
+            val s = runCatching { ChatApi.getStickers() }.getOrNull()
             if (s != null) { stickers = s; stickersLoaded = true }
         }
     }
@@ -584,7 +584,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     fun react(m: ChatMessage, type: String) {
         viewModelScope.launch {
-            val resp = runCatching { vip.zadrot.chat.data.ChatApi.react(m.id, type) }.getOrNull()
+            val resp = runCatching { ChatApi.react(m.id, type) }.getOrNull()
                 ?: return@launch
             if (resp.optBoolean("success", false)) {
                 val i = messages.indexOfFirst { it.id == m.id }
@@ -617,7 +617,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         stopPolling()
         vip.zadrot.chat.data.ChatPoller.cancel(appCtx)
         viewModelScope.launch {
-            vip.zadrot.chat.data.ChatApi.logout()
+            ChatApi.logout()
             messages.clear()
             onlineUsers = emptyList()
             typing = emptyList()

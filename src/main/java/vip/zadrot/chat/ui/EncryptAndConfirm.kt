@@ -6,11 +6,11 @@ import kotlinx.coroutines.withContext
 import vip.zadrot.chat.data.Crypto
 
 /**
- * Encrypts [sec] with the password in [pw] off the main thread, clears [busy],
+ * Encrypts [secret] with the password in [pw] off the main thread, clears [busy],
  * then passes the wrapped ciphertext to [onConfirm] or sets [error] on failure.
  */
 suspend inline fun encryptAndConfirm(
-    sec: String,
+    secret: String,
     pw: MutableState<String>,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -18,11 +18,11 @@ suspend inline fun encryptAndConfirm(
 ) {
     // Any exception from Crypto.encrypt becomes null here, so a failure reaches the error message
     // instead of propagating.
-    val s = withContext(Dispatchers.Default) { runCatching { Crypto.encrypt(sec, pw.value) }.getOrNull() }
+    val cipher = withContext(Dispatchers.Default) { runCatching { Crypto.encrypt(secret, pw.value) }.getOrNull() }
     // Cleared before branching, so the busy state ends on both success and failure.
     busy.value = false
     // Ciphertext is wrapped in lock markers
-    if (s != null) onConfirm("🔒$s🔓")
+    if (cipher != null) onConfirm("🔒$cipher🔓")
     else error.value = "Не вдалось зашифрувати"
 }
 

@@ -73,7 +73,7 @@ fun MessageItem(
     onDelete: () -> Unit,
     onReact: (String) -> Unit,
     onImageClick: (String) -> Unit = {},
-    onMention: (String) -> Unit = {},
+    onUserClick: (String) -> Unit = {},
 ) {
     // System messages skip the bubble, reactions and reply menu and use their own layout.
     if (m.isSystem) {
@@ -120,7 +120,7 @@ fun MessageItem(
             if (showTail) {
                 // Keyed on m so the captured username follows the message when this slot is
                 // reused.
-                val avatarClick = remember(onMention, m) { { onMention(m.username) } }
+                val avatarClick = remember(onUserClick, m) { { onUserClick(m.username) } }
                 Box(modifier = Modifier.clickable(onClick = avatarClick)) {
                     Avatar(m.steamAvatar, m.username, m.tf2Class)
                 }
@@ -163,7 +163,7 @@ fun MessageItem(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         if (m.isAdmin) Text("👑 ", fontSize = 11.sp)
                         val uColor = if (m.isAdmin) tfGold else tfGold.copy(alpha = 0.85f)
-                        val usernameClick = remember(onMention, m) { { onMention(m.username) } }
+                        val usernameClick = remember(onUserClick, m) { { onUserClick(m.username) } }
                         Text(
                             m.username,
                             color = uColor,

@@ -9,7 +9,7 @@ internal class OpenProfileAction(
     private val onOpenProfile: (String) -> Unit,
     private val m: ChatMessage,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(username: String) {
         onOpenProfile(m.username)
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 internal class SetViewerUrlAction(
     private val viewerUrl: MutableState<String?>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        viewerUrl.value = it
+    override fun invoke(url: String) {
+        viewerUrl.value = url
     }
 }

@@ -24,7 +24,7 @@ import vip.zadrot.chat.ui.theme.tfBg
 import vip.zadrot.chat.ui.theme.tfGold
 import vip.zadrot.chat.ui.theme.tfMuted
 
-private class EncryptDialogLambda(
+private class EncryptDialogContent(
     private val hasSelection: Boolean,
     private val secret: MutableState<String>,
     private val error: MutableState<String?>,
