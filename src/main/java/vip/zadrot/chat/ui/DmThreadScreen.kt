@@ -160,7 +160,7 @@ fun DmThreadScreen(social: SocialViewModel, username: String, onBack: () -> Unit
                             // shows the generic typing label.
                             if (social.dmPeerTyping) {
                                 Text(
-                                    if (social.dmPeerTypingState == "sticker") "обирає стікер…"
+                                    if (social.dmPeerTypingState == ChatApi.TYPING_STATE_STICKER) "обирає стікер…"
                                     else "друкує…",
                                     color = tfGreen, fontSize = 11.sp,
                                 )
@@ -318,8 +318,8 @@ internal fun DmBubble(
                 // empty name before the colon, and blank or missing text falls back to the
                 // attachment label.
                 if (message.replyMessage != null || message.replyUsername != null) {
-                    val rm = message.replyMessage?.takeIf { !it.isBlank() } ?: "вкладення"
-                    Text("↩ ${message.replyUsername ?: ""}: " + rm, color = textColor.copy(alpha = 0.7f), fontSize = 11.sp, maxLines = 2)
+                    val replyText = message.replyMessage?.takeIf { !it.isBlank() } ?: "вкладення"
+                    Text("↩ ${message.replyUsername ?: ""}: " + replyText, color = textColor.copy(alpha = 0.7f), fontSize = 11.sp, maxLines = 2)
                 }
                 when {
                     // Checked in order: image, voice, sticker, text. A message flagged as image or

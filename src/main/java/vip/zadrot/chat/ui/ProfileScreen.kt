@@ -261,7 +261,7 @@ private fun PickField(value: Int, options: List<Int>, label: (Int) -> String, mo
     }
 }
 
-/** Own profile without a birthday: pick the date, then confirm it in [BirthdaySectionContent]. */
+/** Own profile without a birthday: pick the date, then confirm it in [BirthdayConfirmDialogContent]. */
 @Composable
 private fun BirthdaySection(social: SocialViewModel) {
     val confirm = remember { mutableStateOf(false) }
@@ -290,7 +290,7 @@ private fun BirthdaySection(social: SocialViewModel) {
                 shape = RoundedCornerShape(14.dp),
                 color = tfPanel,
                 // Called, not passed: Compose can't invoke a class with a composable supertype as a lambda.
-                content = { BirthdaySectionContent(birthdayLabel(d.value, m.value, y.value), social, confirm, d, m, y).invoke() },
+                content = { BirthdayConfirmDialogContent(birthdayLabel(d.value, m.value, y.value), social, confirm, d, m, y).invoke() },
             )
         }
     }

@@ -68,10 +68,10 @@ internal class SearchItemsContent(
                 "pending_in" -> {
                     // "pending_in" shows a check button that builds a SearchUserAcceptAction for this
                     // user.
-                    val onClick_1: () -> Unit = remember(social, item) {
+                    val onAccept: () -> Unit = remember(social, item) {
                         SearchUserAcceptAction(social, item)
                     }
-                    IconButton(onClick = onClick_1) {
+                    IconButton(onClick = onAccept) {
                         Icon(Icons.Default.Check, contentDescription = null)
                     }
                 }
@@ -95,10 +95,10 @@ internal class SearchItemsContent(
                 else -> {
                     // Any other status, including unknown strings, shows an add button that builds
                     // a SearchUserAddAction for this user.
-                    val onClick_2: () -> Unit = remember(social, item) {
+                    val onAdd: () -> Unit = remember(social, item) {
                         SearchUserAddAction(social, item)
                     }
-                    IconButton(onClick = onClick_2) {
+                    IconButton(onClick = onAdd) {
                         Icon(Icons.Default.Add, contentDescription = null)
                     }
                 }

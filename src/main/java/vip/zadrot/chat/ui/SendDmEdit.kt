@@ -6,9 +6,9 @@ import vip.zadrot.chat.data.DmMessage
 
 internal suspend fun SocialViewModel.sendDmEdit(editing: DmMessage, text: String) {
     // A null result means success; otherwise it is the error text for the snackbar.
-    val s = ChatApi.dmEdit(editing.id, text)
+    val error = ChatApi.dmEdit(editing.id, text)
     dmSending = false
-    if (s == null) {
+    if (error == null) {
         val i = dmMessages.indexOfFirst { it.id == editing.id }
         // The message may have left the list meanwhile; edit mode still ends.
         if (i >= 0) {
@@ -19,6 +19,6 @@ internal suspend fun SocialViewModel.sendDmEdit(editing: DmMessage, text: String
         // On failure the input gets the message's stored text back and edit mode stays.
         dmInput = TextFieldValue(editing.message)
         dmEditing = editing
-        snackbar = s
+        snackbar = error
     }
 }

@@ -4,12 +4,12 @@ import vip.zadrot.chat.data.ChatApi
 
 private suspend fun SocialViewModel.sendDmSticker(stickerId: Long, reply: Long?, peer: String) {
     // A null result means sent. New messages are fetched instead of adding the sticker locally.
-    val s = ChatApi.sendSticker(stickerId, reply, peer)
+    val error = ChatApi.sendSticker(stickerId, reply, peer)
     dmSending = false
-    if (s == null) {
+    if (error == null) {
         dmReplyTo = null
         fetchDmNew()
     } else {
-        snackbar = s
+        snackbar = error
     }
 }

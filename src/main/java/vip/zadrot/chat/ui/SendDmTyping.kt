@@ -7,5 +7,5 @@ import vip.zadrot.chat.data.ChatApi
  */
 internal suspend fun sendDmTyping(peer: String) {
     // result and any error, including cancellation, are caught and dropped
-    runCatching { ChatApi.setTyping(typing = true, state = "typing", dmTo = peer) }
+    runCatching { ChatApi.setTyping(typing = true, state = ChatApi.TYPING_STATE_TYPING, dmTo = peer) }
 }

@@ -24,11 +24,11 @@ import vip.zadrot.chat.ui.theme.tfMuted
 import vip.zadrot.chat.ui.theme.tfText
 
 /**
- * Dialog body as a composable function value. The sentence shows `shown` as given and never
+ * Dialog body as a composable function value. The sentence shows `dateLabel` as given and never
  * derives it from d, m and y, so the caller must keep them in agreement.
  */
-class BirthdaySectionContent(
-    private val shown: String,
+class BirthdayConfirmDialogContent(
+    private val dateLabel: String,
     private val social: SocialViewModel,
     private val confirm: MutableState<Boolean>,
     private val d: MutableState<Int>,
@@ -40,7 +40,7 @@ class BirthdaySectionContent(
         Column(Modifier.padding(20.dp)) {
             Text("Підтвердь дату", color = tfGold, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.size(8.dp))
-            Text("Ти вказуєш $shown.", color = tfText, fontSize = 14.sp)
+            Text("Ти вказуєш $dateLabel.", color = tfText, fontSize = 14.sp)
             Spacer(Modifier.size(6.dp))
             Text("Дату можна вказати лише один раз — далі змінити зможе тільки адмін.", color = tfMuted, fontSize = 12.sp)
             Spacer(Modifier.size(14.dp))
@@ -68,7 +68,7 @@ class BirthdaySectionContent(
                     modifier = Modifier.weight(1f),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = tfGold,
-                        contentColor = Color(4280951064),
+                        contentColor = Color(0xFF2A2118),
                     ),
                     content = ProfileDialogLabels.confirmLabel,
                 )

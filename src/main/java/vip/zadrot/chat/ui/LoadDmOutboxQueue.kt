@@ -2,6 +2,6 @@ package vip.zadrot.chat.ui
 
 import vip.zadrot.chat.data.db.OutboxEntity
 
-/** queued dm outbox entries, empty on failure */
-suspend fun SocialViewModel.flushDmOutboxQueue(): List<OutboxEntity> =
+/** Queued DM outbox entries, empty on failure. */
+suspend fun SocialViewModel.loadDmOutboxQueue(): List<OutboxEntity> =
     runCatching { outboxDao.dmQueue() }.getOrDefault(emptyList())
