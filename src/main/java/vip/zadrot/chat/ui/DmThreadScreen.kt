@@ -256,7 +256,7 @@ fun DmThreadScreen(social: SocialViewModel, username: String, onBack: () -> Unit
                     shape = dmGlassShape,
                     alpha = dmGlassAlpha,
                 ) {
-                    Box { DmThreadScreenBoxContent(social, dmImagePicker) }
+                    Box { DmComposerRow(social, dmImagePicker) }
                 }
             }
         }

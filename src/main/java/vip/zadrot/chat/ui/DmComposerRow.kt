@@ -35,7 +35,7 @@ import vip.zadrot.chat.ui.theme.tfText
  * is shown.
  */
 @Composable
-internal fun BoxScope.DmThreadScreenBoxContent(
+internal fun BoxScope.DmComposerRow(
     social: SocialViewModel,
     imagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>
 ) {
