@@ -140,7 +140,8 @@ class DmTest {
         assertEquals(0, runBlocking { d.app.db.dmMessages().recentForPeer("admin", 50).size })
         d.scenario.onActivity { social.openDm("medic_main") }
         d.waitUntil(what = "the thread again") { social.dmMessages.any { it.message == "свіже" } }
-        scrollTo(d, 0)
+        // The thread may still scroll to its newest message once the server answers.
+        d.waitUntil(what = "the older button") { scrollTo(d, 0); d.has("Старіші повідомлення") }
         d.tap("Старіші повідомлення")
         d.waitUntil(what = "older page") { scrollTo(d, 0); exact(d, "м1") }
         assertFalse(d.has("Старіші повідомлення"))
