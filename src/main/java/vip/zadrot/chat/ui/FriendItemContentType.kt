@@ -5,7 +5,7 @@ import vip.zadrot.chat.data.FriendUser
 class FriendItemContentType(
     private val contentType: (FriendUser) -> Any?,
     private val items: List<FriendUser>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Resolves a list position to the content type of that friend.
      */

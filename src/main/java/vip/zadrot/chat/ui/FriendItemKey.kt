@@ -5,7 +5,7 @@ import vip.zadrot.chat.data.FriendUser
 class FriendItemKey(
     private val key: (FriendUser) -> Any,
     private val items: List<FriendUser>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Maps a list position to the caller's key for that friend.
      */

@@ -3,7 +3,7 @@ package vip.zadrot.chat.ui
 import vip.zadrot.chat.data.FriendUser
 
 // Default content type for a friend item: none.
-object FriendItemNoContentType : Function1<FriendUser, Any?> {
+object FriendItemNoContentType : (FriendUser) -> Any? {
     /**
      * Returning null gives every friend item the same content type.
      */

@@ -4,10 +4,10 @@ package vip.zadrot.chat.ui
  * The key for index i is key(i, items[i]); an index outside items throws.
  */
 class ItemsIndexedKey<T>(
-    private val key: Function2<Int, T, Any>,
+    private val key: (Int, T) -> Any,
     private val items: List<T>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any {
-        return key.invoke(index, items.get(index))
+        return key(index, items[index])
     }
 }

@@ -5,7 +5,7 @@ import java.util.Comparator
 import vip.zadrot.chat.data.ChatMessage
 
 // Orders by id; messages with negative (not yet assigned) ids go last.
-class MessageIdOrder<T> : Comparator<ChatMessage> {
+class MessageIdOrder : Comparator<ChatMessage> {
     override fun compare(a: ChatMessage, b: ChatMessage): Int {
         // Negative ids map to Long.MAX_VALUE, so they tie with each other and with an actual
         // MAX_VALUE id.

@@ -40,9 +40,9 @@ fun FriendEntity.toModel(): FriendUser = FriendUser(
 fun FriendsData.toEntities(): List<FriendEntity> = buildList {
     // Position counts from 0 within each bucket, so the first friend and the first incoming
     // request both have position 0.
-    friends.forEachIndexed { i, it -> add(it.toEntity("friends", i)) }
-    incoming.forEachIndexed { i, it -> add(it.toEntity("incoming", i)) }
-    outgoing.forEachIndexed { i, it -> add(it.toEntity("outgoing", i)) }
+    friends.forEachIndexed { i, user -> add(user.toEntity("friends", i)) }
+    incoming.forEachIndexed { i, user -> add(user.toEntity("incoming", i)) }
+    outgoing.forEachIndexed { i, user -> add(user.toEntity("outgoing", i)) }
 }
 
 /**
